@@ -1,0 +1,214 @@
+package com.fendaro.photographer
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.core.EaseInCubic
+import androidx.compose.animation.core.EaseInOutBack
+import androidx.compose.animation.core.EaseOutCubic
+import androidx.compose.animation.core.LinearOutSlowInEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.fendaro.photographer.scenes.NavigationContent
+import com.fendaro.photographer.scenes.NavigationViewModel
+import com.fendaro.photographer.scenes.camera.ui.CameraScreen
+import com.fendaro.photographer.scenes.gallery.GalleryListView
+import com.fendaro.photographer.scenes.onboarding.OnboardingScreen
+import com.fendaro.photographer.scenes.settings.SettingsScreen
+import com.fendaro.photographer.services.NavigationRequest
+import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    val services: DefaultServices get() = (application as MainApplication).services
+    private lateinit var viewModel: NavigationViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Published before the permission service is set up and before content is composed.
+        services.mainActivityFlow.value = this
+        services.permissionService.setUp(this)
+        viewModel = ViewModelProvider(this)[NavigationViewModel::class.java]
+
+        val navigationService = services.navigationService
+
+        // Read once per onCreate: onboarding is the start destination only while no finish
+        // timestamp is stored.
+        val initialDestination = if (services.preferencesService.timestampOnboardingFinished.value == null) {
+            NavigationContent.Onboarding
+        } else {
+            NavigationContent.Camera
+        }
+
+        setContent {
+            val navController = rememberNavController()
+            // Keyed on Unit, so the controller is handed over once per composition; onDispose
+            // takes no action, so nothing is unregistered here.
+            DisposableEffect(Unit) {
+                navigationService.observeNavController(navController)
+                onDispose {  }
+            }
+
+            // Collects for as long as the composition lives and is cancelled when it leaves, so
+            // requests emitted with no collector are not handled here.
+            LaunchedEffect(Unit) {
+                navigationService.navigationRequests.collect { navigationRequest ->
+                    val currentRoute = services.navigationService.currentDestination.value
+                    when (navigationRequest) {
+                        is NavigationRequest.To -> {
+                            navController.navigate(navigationRequest.content.route) {
+                                // Leaving onboarding clears the stack up to and including the
+                                // start destination, so Back from the new screen cannot return to
+                                // onboarding.
+                                if (currentRoute == NavigationContent.Onboarding.route) {
+                                    // If we're navigating toward having onboarded, remove onboarding destination
+                                    popUpTo(navController.graph.startDestinationId) {
+                                        inclusive = true
+                                    }
+                                }
+                            }
+                        }
+                        NavigationRequest.BackToCamera -> {
+                            // The whole stack, start destination included, is cleared, so camera
+                            // becomes the only entry whatever route the app started on.
+                            navController.navigate(NavigationContent.Camera.route) {
+                                popUpTo(navController.graph.startDestinationId) {
+                                    inclusive = true
+                                }
+                            }
+                        }
+                        NavigationRequest.Back -> {
+                            // Returns false without navigating when nothing is left to pop; the
+                            // result is ignored here.
+                            navController.popBackStack()
+                        }
+                    }
+                }
+            }
+
+            NavHost(
+                navController,
+                startDestination = initialDestination.route,
+            ) {
+                // Every transition lasts 200 ms. A screen left by forward navigation slides up,
+                // and one popped slides right.
+                composable(
+                    route = NavigationContent.Camera.route,
+                    enterTransition = {
+                        slideIntoContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Left,
+                            animationSpec = tween(200, easing = LinearOutSlowInEasing)
+                        )
+                    },
+                    exitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Up,
+                            animationSpec = tween(200, easing = EaseInCubic)
+                        )
+                    },
+                    popExitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Right,
+                            animationSpec = tween(200, easing = EaseOutCubic)
+                        )
+                    }
+                ) {
+                    CameraScreen(services = services)
+                }
+                composable(
+                    route = NavigationContent.GalleryList.route,
+                    enterTransition = {
+                        slideIntoContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Right,
+                            animationSpec = tween(200, easing = LinearOutSlowInEasing)
+                        )
+                    },
+                    exitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Up,
+                            animationSpec = tween(200, easing = EaseInCubic)
+                        )
+                    },
+                    popExitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Right,
+                            animationSpec = tween(200, easing = EaseOutCubic)
+                        )
+                    }
+                ) {
+                    GalleryListView(services = services)
+                }
+                // No enter animation, since this screen is shown directly at launch as the start
+                // destination.
+                composable(
+                    route = NavigationContent.Onboarding.route,
+                    enterTransition = { EnterTransition.None },
+                    exitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Up,
+                            animationSpec = tween(200, easing = EaseInOutBack)
+                        )
+                    },
+                    popExitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Right,
+                            animationSpec = tween(200, easing = EaseOutCubic)
+                        )
+                    }
+                ) {
+                    OnboardingScreen(services = services)
+                }
+                // Settings enters downward and pops downward, unlike the other screens, which pop
+                // to the right.
+                composable(
+                    route = NavigationContent.Settings.route,
+                    enterTransition = {
+                        slideIntoContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Down,
+                            animationSpec = tween(200, easing = LinearOutSlowInEasing)
+                        )
+                    },
+                    exitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Up,
+                            animationSpec = tween(200, easing = EaseInCubic)
+                        )
+                    },
+                    popExitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Down,
+                            animationSpec = tween(200, easing = EaseOutCubic)
+                        )
+                    }
+                ) {
+                    SettingsScreen(services = services)
+                }
+            }
+        }
+
+        // Any time the camera reports it is not previewing, preview is started again. This runs in
+        // the view model's scope, not the composition's.
+        viewModel.scope.launch {
+            services.cameraService.isPreviewing().collect {
+                if (!it) {
+                    services.cameraService.startPreview()
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Runs on every resume but only while camera is the current route. The empty callback
+        // means the result is not acted on here.
+        if (services.navigationService.currentDestination.value == NavigationContent.Camera.route) {
+            services.permissionService.requestCameraPermission {}
+        }
+    }
+}
