@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.fendaro.photographer.DefaultServices
 import com.fendaro.photographer.services.DismissStrategy
 import kotlinx.coroutines.delay
@@ -143,7 +144,7 @@ fun UserMessageView(
                                 },
                                 modifier = Modifier.size(24.dp)
                             ) {
-
+                                Text("Close", color = Color.White, fontSize = 8.sp)
                             }
                         }
                     }

@@ -72,7 +72,7 @@ class DefaultServices(
 
     val preferencesService = DefaultUserPreferenceService(
         context = context,
-        sharedPrefs = context.getSharedPreferences("default", Context.MODE_PRIVATE),
+        sharedPreferences = context.getSharedPreferences("default", Context.MODE_PRIVATE),
         configurations = configurations,
     )
 
@@ -80,12 +80,12 @@ class DefaultServices(
 
     val permissionService = DefaultPermissionService(
         context = context,
-        preferencesService = preferencesService,
+        userPreferenceService = preferencesService,
     )
     val appRatingService = DefaultAppRatingService(
-        activityFlow = mainActivityFlow.asStateFlow(),
+        activity = mainActivityFlow.asStateFlow(),
         scope = scope,
-        preferencesService = preferencesService,
+        userPreferenceService = preferencesService,
     )
 
     val userMessageService = DefaultUserMessageService()
@@ -98,7 +98,7 @@ class DefaultServices(
             scope = scope,
             configurations = configurations,
             userMessageService = userMessageService,
-            preferencesService = preferencesService,
+            userPreferenceService = preferencesService,
         )
 
     /**
@@ -107,7 +107,7 @@ class DefaultServices(
     val cameraService = DefaultCameraService(
         context = context,
         scope = scope,
-        executor = cameraExecutor,
+        cameraExecutor = cameraExecutor,
         preferencesService = preferencesService,
         navigationService = navigationService,
         analyticsService = analyticsService,
@@ -124,10 +124,10 @@ class DefaultServices(
     val cameraLightService = DefaultCameraLightService(
         context = context,
         scope = scope,
-        activityFlow = mainActivityFlow.asStateFlow(),
-        cameraAvailabilityFlow = cameraAvailabilityFlow.asStateFlow(),
+        activity = mainActivityFlow.asStateFlow(),
+        isRecording = cameraAvailabilityFlow.asStateFlow(),
         cameraService = cameraService,
-        preferencesService = preferencesService,
+        userPreferenceService = preferencesService,
     )
 
     val cameraZoomService = DefaultCameraZoomService(
@@ -145,8 +145,8 @@ class DefaultServices(
     )
 
     val recordingService = DefaultRecordingService(
-        cameraAvailabilityFlow = cameraAvailabilityFlow,
-        preferencesService = preferencesService,
+        _isRecording = cameraAvailabilityFlow,
+        userPreferenceService = preferencesService,
         analyticsService = analyticsService,
         loggingService = loggingService,
         appRatingService = appRatingService,
@@ -166,8 +166,8 @@ class DefaultServices(
     val soundService = DefaultSoundService(
         context = context,
         scope = scope,
-        executor = cameraExecutor,
-        preferencesService = preferencesService,
+        cameraExecutor = cameraExecutor,
+        preferenceService = preferencesService,
         recordingService = recordingService,
     )
 }

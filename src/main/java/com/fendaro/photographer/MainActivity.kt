@@ -20,10 +20,14 @@ import com.fendaro.photographer.scenes.NavigationContent
 import com.fendaro.photographer.scenes.NavigationViewModel
 import com.fendaro.photographer.scenes.camera.ui.CameraScreen
 import com.fendaro.photographer.scenes.gallery.GalleryListView
+import com.fendaro.photographer.scenes.gallery.GalleryPreviewView
+import com.fendaro.photographer.scenes.gallery.GalleryRatingFilteringOption
+import com.fendaro.photographer.scenes.gallery.GalleryThumbnailsView
 import com.fendaro.photographer.scenes.onboarding.OnboardingScreen
 import com.fendaro.photographer.scenes.settings.SettingsScreen
 import com.fendaro.photographer.services.NavigationRequest
 import kotlinx.coroutines.launch
+import unnamed.UserMessageView
 
 class MainActivity : ComponentActivity() {
     val services: DefaultServices get() = (application as MainApplication).services
@@ -144,6 +148,63 @@ class MainActivity : ComponentActivity() {
                 ) {
                     GalleryListView(services = services)
                 }
+                composable(
+                    route = "gallery_thumbnails/{mediaCollectionId}",
+                    enterTransition = {
+                        slideIntoContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Right,
+                            animationSpec = tween(200, easing = LinearOutSlowInEasing)
+                        )
+                    },
+                    exitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Up,
+                            animationSpec = tween(200, easing = EaseInCubic)
+                        )
+                    },
+                    popExitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Right,
+                            animationSpec = tween(200, easing = EaseOutCubic)
+                        )
+                    }
+                ) { backStackEntry ->
+                    GalleryThumbnailsView(
+                        services = services,
+                        mediaCollectionId = backStackEntry.arguments?.getString("mediaCollectionId")
+                    )
+                }
+                // Arguments come back as the strings NavigationContent.GalleryPreview put in the route.
+                composable(
+                    route = "gallery_preview/{mediaCollectionId}/{ratingFilteringOption}/{initialIndex}",
+                    enterTransition = {
+                        slideIntoContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Right,
+                            animationSpec = tween(200, easing = LinearOutSlowInEasing)
+                        )
+                    },
+                    exitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Up,
+                            animationSpec = tween(200, easing = EaseInCubic)
+                        )
+                    },
+                    popExitTransition = {
+                        slideOutOfContainer(
+                            AnimatedContentTransitionScope.SlideDirection.Right,
+                            animationSpec = tween(200, easing = EaseOutCubic)
+                        )
+                    }
+                ) { backStackEntry ->
+                    GalleryPreviewView(
+                        services = services,
+                        mediaCollectionId = backStackEntry.arguments?.getString("mediaCollectionId"),
+                        ratingFilteringOption = backStackEntry.arguments?.getString("ratingFilteringOption")
+                            ?.let { GalleryRatingFilteringOption.fromString(it) }
+                            ?: GalleryRatingFilteringOption.ALL,
+                        initialIndex = backStackEntry.arguments?.getString("initialIndex")?.toIntOrNull()
+                    )
+                }
                 // No enter animation, since this screen is shown directly at launch as the start
                 // destination.
                 composable(
@@ -190,12 +251,14 @@ class MainActivity : ComponentActivity() {
                     SettingsScreen(services = services)
                 }
             }
+            // Composed after the NavHost, so the root places it on top of whichever screen shows.
+            UserMessageView(services = services)
         }
 
         // Any time the camera reports it is not previewing, preview is started again. This runs in
         // the view model's scope, not the composition's.
         viewModel.scope.launch {
-            services.cameraService.isPreviewing().collect {
+            services.cameraService.isPreviewing.collect {
                 if (!it) {
                     services.cameraService.startPreview()
                 }

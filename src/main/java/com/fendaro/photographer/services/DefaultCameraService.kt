@@ -248,6 +248,19 @@ class DefaultCameraService(
         }
     }
 
+    /**
+     * Hands the bound preview the registered preview view's surface provider again, on the main
+     * thread. Does nothing while no preview is bound or no preview view is registered.
+     */
+    fun startPreview() {
+        mainExecutor.execute {
+            val preview = preview.value ?: return@execute
+            val previewView = previewView.value ?: return@execute
+            Timber.i("Camera service: start preview")
+            preview.surfaceProvider = previewView.surfaceProvider
+        }
+    }
+
     fun retryInitializeCamera(lifecycleOwner: LifecycleOwner) {
         cameraExecutor.execute {
             // The flag is set on the camera executor before initializeCamera queues its own task

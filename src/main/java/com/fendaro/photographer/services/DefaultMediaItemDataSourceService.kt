@@ -9,7 +9,7 @@ import com.fendaro.photographer.services.database.AppDatabase
 import com.fendaro.photographer.services.database.MediaItem
 import com.fendaro.photographer.services.database.MediaItemCollection
 import com.fendaro.photographer.services.database.MediaRepository
-import com.fendaro.photographer.services.extensions.getDaysPassedSince
+import com.fendaro.photographer.services.extensions.daysPassedSince
 import com.fendaro.photographer.services.models.Configurations
 
 import kotlinx.coroutines.CoroutineScope
@@ -62,7 +62,7 @@ class DefaultMediaItemDataSourceService(
             // we want to hard-delete any items older than 7 days as a rule:
 
             val mediaItemsPendingDelete = repository.getItemsForCollection("Recently Deleted").filter { mediaItem ->
-                (mediaItem.timestampDeleted?.getDaysPassedSince() ?: 0) > 7
+                (mediaItem.timestampDeleted?.daysPassedSince ?: 0) > 7
             }.toSet()
 
             // Only items deleted more than 7 days ago reach here. 8 days qualifies, exactly 7 does
@@ -109,9 +109,9 @@ class DefaultMediaItemDataSourceService(
         // seconds.
         val userMessage = UserMessage(
             actions = listOf(DisplayableAction("Undo", action = { scope.launch { repository.restoreMediaItems(itemIds) } })),
-            dismissStrategy = DismissStrategy.Auto(durationInSeconds = 3),
-            message = "Moving to Recently Deleted.",
-            stableId = "photoDeleteMsg"
+            dismissStrategy = DismissStrategy.Auto(afterSeconds = 3),
+            text = "Moving to Recently Deleted.",
+            id = "photoDeleteMsg"
         )
         userMessageService.show(userMessage)
         // The delete is launched, so the function returns before the database changes.

@@ -1,6 +1,6 @@
 package com.fendaro.photographer.services
 
-import com.fendaro.photographer.services.extensions.getMinutesPassedSince
+import com.fendaro.photographer.services.extensions.minutesPassedSince
 import com.fendaro.photographer.services.models.RecordingSchedulerForTimer
 import com.fendaro.photographer.services.models.RecordingSession
 import java.util.Date
@@ -83,7 +83,7 @@ class DefaultRecordingService (
                     val existingCreationDate = userPreferenceService.mediaCollectionCreationDate.value
                     // The check is strictly greater than 30, so a date 30 minutes old is still
                     // reused but one 31 minutes old is replaced.
-                    val shouldCreateNewMediaCollectionDate = getMinutesPassedSince(existingCreationDate) > 30
+                    val shouldCreateNewMediaCollectionDate = existingCreationDate.minutesPassedSince > 30
 
                     val mediaCollectionCreationDate = if (shouldCreateNewMediaCollectionDate) {
                         val newCreationDate = Date()
@@ -95,7 +95,7 @@ class DefaultRecordingService (
                         existingCreationDate
                     }
 
-                    // onFireDeallocation lets the scheduler clear itself, which sets isRecording
+                    // didFinish lets the scheduler clear itself, which sets isRecording
                     // back to false without calling stop().
                     recordingScheduler.value = RecordingSchedulerForTimer(
                         recordingSession = recordingSession,
@@ -103,10 +103,10 @@ class DefaultRecordingService (
                         analyticsService = analyticsService,
                         loggingService = loggingService,
                         appRatingService = appRatingService,
-                        scope = scope,
-                        mediaCollectionCreationDate = mediaCollectionCreationDate,
-                        onRequestTakingPhoto = { capturePhotoService.takePhoto(it) },
-                        onFireDeallocation = { recordingScheduler.value = null }
+                        coroutineScope = scope,
+                        mediaItemCollectionDate = mediaCollectionCreationDate,
+                        takePhoto = { capturePhotoService.takePhoto(it) },
+                        didFinish = { recordingScheduler.value = null }
                     )
                 }
 
@@ -115,11 +115,11 @@ class DefaultRecordingService (
 
                     userMessageService.show(
                         UserMessage(
-                            title = "Allow access to storage to start the photoshoot.",
+                            text = "Allow access to storage to start the photoshoot.",
                             actions = listOf(
                                 DisplayableAction(
                                     title = "Open settings",
-                                    handleAction = { permissionService.openAppSettings() }
+                                    action = { permissionService.openAppSettings() }
                                 )
                             ),
                             dismissStrategy = DismissStrategy.Auto()

@@ -5,8 +5,11 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 
 class DefaultRotationService(context: Context) {
 
@@ -75,4 +78,12 @@ class DefaultRotationService(context: Context) {
     }
 
 
+}
+
+@Composable
+fun rememberOrientationManager(): DefaultRotationService {
+    val context = LocalContext.current
+    // Created once and kept across recompositions; a later change of context does not create a new
+    // service.
+    return remember { DefaultRotationService(context) }
 }

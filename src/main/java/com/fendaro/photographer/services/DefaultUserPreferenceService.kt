@@ -150,7 +150,7 @@ class DefaultUserPreferenceService constructor(
 
     init {
         // Ensure that at some point we have a Unique ID
-        if (!uniqueIdentifier.isSet) {
+        if (!uniqueIdentifier.isSet()) {
             // The Firebase installation ID arrives asynchronously, so until this listener runs no
             // identifier is stored. The only value available meanwhile is the default, a new
             // random UUID made at each construction.
@@ -178,8 +178,8 @@ class DefaultUserPreferenceService constructor(
             firstTimeAppLaunched.value = Date()
             // Reset together with the first-launch date, so both start at this launch.
             mediaCollectionCreationDate.value = Date()
-            configurations.firstTimeUsingApp = true
-            configurations.firstTimeUsingThisAppVersion = true
+            configurations.isFirstTimeUsingApp = true
+            configurations.isFirstTimeUsingThisAppVersion = true
         }
         val appVersionCode: Int? = configurations.getAppVersionCode(context)
         // A missing recorded version counts as 0, so any real version code counts as newer. Equal
@@ -191,7 +191,7 @@ class DefaultUserPreferenceService constructor(
             previousAppVersionUsed.value = mostRecentAppVersionUsed.value
             mostRecentAppVersionUsed.value = appVersionCode
             // Also set on an upgrade, not only on the very first launch.
-            configurations.firstTimeUsingThisAppVersion = true
+            configurations.isFirstTimeUsingThisAppVersion = true
         }
     }
 }

@@ -32,7 +32,7 @@ class CameraViewModel(
         // recently created ViewModel while it is still alive.
         weakInstance = WeakReference(this)
         viewModelScope.launch {
-            services.recordingService.isRecording().collect {
+            services.recordingService.isRecording.collect {
                 // Starting a recording closes any open submenu; stopping a recording leaves the
                 // submenu closed.
                 if (it) {

@@ -36,6 +36,7 @@ fun BackHeader(
         IconButton(onClick = {
             services.navigationService.navigateBack()
         }) {
+            Text("Back")
         }
         Text(text = text, fontSize = 24.sp, fontWeight = FontWeight.Bold)
     }

@@ -215,9 +215,7 @@ fun MediaItemCollectionView(
                 // Regular collections show how long ago they were created. All Photos shows its
                 // count here instead.
                 Text(
-                    if (collection.isAllPhotos) "${collection.itemCount} items" else timeAgoSinceDate(
-                        collection.timestampCreated
-                    ),
+                    if (collection.isAllPhotos) "${collection.itemCount} items" else collection.timestampCreated.timeAgoSinceDate(),
                     fontWeight = FontWeight.Normal
                 )
             }

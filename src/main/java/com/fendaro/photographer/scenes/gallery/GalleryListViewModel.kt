@@ -48,7 +48,7 @@ class GalleryListViewModel(private val services: DefaultServices) : ViewModel() 
                     // The thumbnail is read only when collections emit, so a thumbnail change
                     // alone does not rebuild the list.
                     val mediaItemId = services.mediaItemDataSourceService.galleryThumbnailMediaItem.value
-                    val allPhotoWithThumb = allPhotos.copy(imageUri = mediaItemId?.imageUri, itemCount = photoCount)
+                    val allPhotoWithThumb = allPhotos.copy(thumbnailUri = mediaItemId?.imageUri, itemCount = photoCount)
                     // Collections are set before isLoaded, so a reader that sees true also gets
                     // the filled list.
                     _collections.value = listOf(allPhotoWithThumb).plus(it)

@@ -100,7 +100,7 @@ fun GalleryPreviewView(
         .build()
     // In Recently Deleted the title is fixed. Otherwise it is the current item's age, falling back
     // to "Back" when there is no item or timestamp.
-    val title = if (viewModel.isRecentlyDeleted()) "Recently Deleted" else items.safeGet(pagerState.currentPage)?.timestampCreated?.timeAgoSinceDate() ?: "Back"
+    val title = if (viewModel.isRecentlyDeleted) "Recently Deleted" else items.safeGet(pagerState.currentPage)?.timestampCreated?.timeAgoSinceDate() ?: "Back"
 
     // This is keyed on the current page, so it re-runs after every swipe.
     LaunchedEffect(pagerState.currentPage) {
@@ -205,7 +205,7 @@ fun ActionBar(
     onThumbsDownClick: () -> Unit
 ) {
     // Rating is not offered for items in Recently Deleted, so the bar takes no space there.
-    if (viewModel.isRecentlyDeleted())
+    if (viewModel.isRecentlyDeleted)
         return;
 
     Box(
@@ -266,7 +266,7 @@ private fun BottomBar(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Share Button
-            if (!model.isRecentlyDeleted()) {
+            if (!model.isRecentlyDeleted) {
                 IconButton(onClick = { onShareClick() }) {
                     Icon(
                         imageVector = Icons.Filled.Share,

@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
@@ -37,7 +37,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 class GalleryThumbnailItemContent(
     private val items: List<MediaItem>,
     private val selectedItemsState: State<Set<String>>,
-    private val itemPositions: SnapshotStateMap<String, LayoutCoordinates>,
+    private val itemPositions: SnapshotStateMap<String, Offset>,
     private val isSelectionModeState: State<Boolean>,
     private val viewModel: GalleryThumbnailsViewModel,
     private val listState: LazyGridState,
@@ -59,12 +59,12 @@ class GalleryThumbnailItemContent(
             modifier = Modifier
                 .aspectRatio(1f)
                 .padding(4.dp)
-                .onGloballyPositioned(galleryItemPositionTracker(itemPositions, item))
+                .onGloballyPositioned(ItemPositionRecorder(itemPositions, item))
                 .clickable(
                     enabled = !isSelectionModeState.value,
-                    onClick = galleryThumbnailClick(viewModel, listState, services, mediaCollectionId, index)
+                    onClick = OpenPreviewAction(viewModel, listState, services, mediaCollectionId, index)
                 )
-                .pointerInput(isSelectionModeState.value, galleryThumbnailPointerHandler(isSelectionModeState, viewModel, item))
+                .pointerInput(isSelectionModeState.value) { handleSelectionTaps(isSelectionModeState, viewModel, item) }
                 .background(
                     if (isSelected) Color.Blue.copy(alpha = 0.3f) else Color.Transparent
                 )

@@ -31,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -75,15 +76,16 @@ fun GalleryThumbnailsView(
     // changes to it do not move the grid.
     val listState = rememberLazyGridState(viewModel.scrollPosition.value.toInt())
 
-    val isSelectionMode by viewModel.isSelectionMode.collectAsState()
-    val selectedItems: Set<String> by viewModel.selectedItems.collectAsState()
+    val isSelectionModeState = viewModel.isSelectionMode.collectAsState()
+    val isSelectionMode by isSelectionModeState
+    val selectedItems: State<Set<String>> = viewModel.selectedItems.collectAsState()
 
     val coroutineScope = rememberCoroutineScope()
     // Maps a string key to a thumbnail's offset. The thumbnails and the drag handlers share this
     // map, so drag selection can only find items that have recorded a position here.
     val itemPositions = remember { mutableStateMapOf<String, Offset>() }
     val density = LocalDensity.current
-    val gridColumns = if (services.configurations.isTablet()) 5 else 3
+    val gridColumns = if (services.configurations.isTablet) 5 else 3
     // Thumbnail edge in pixels, matching the pixel offsets that drag events report. For example, a
     // 360dp-wide phone has 3 columns, giving 120dp - 8dp = 112dp, which is 336px at density 3.
     val gridItemSize = with(density) { (LocalConfiguration.current.screenWidthDp.dp / gridColumns - 8.dp).toPx() }
@@ -97,7 +99,7 @@ fun GalleryThumbnailsView(
         Column(modifier = Modifier.fillMaxSize()) {
             // The collection name doubles as a mode flag. "Recently Deleted" changes the title and
             // hides the rating filter.
-            BackHeader(services = services, title = if (mediaCollection == "Recently Deleted") "Recently Deleted" else "Photos")
+            BackHeader(services = services, text = if (mediaCollection == "Recently Deleted") "Recently Deleted" else "Photos")
             if (mediaCollection != "Recently Deleted") {
                 RatingToggle(viewModel, modifier = Modifier.padding(top = 8.dp))
             }
@@ -110,14 +112,14 @@ fun GalleryThumbnailsView(
                         // Dragging across thumbnails selects them. The handlers get the grid item
                         // size to map drag offsets onto the recorded positions.
                         detectDragGestures(
-                            onDragStart = dragStartHandler(
+                            onDragStart = DragStartHandler(
                                 coroutineScope,
                                 itemPositions,
                                 viewModel,
                                 gridItemSize
                             ),
-                            onDragEnd = dragEndHandler(),
-                            onDrag = dragHandler(
+                            onDragEnd = DragEndHandler,
+                            onDrag = DragChangeHandler(
                                 coroutineScope,
                                 itemPositions,
                                 viewModel,
@@ -137,18 +139,16 @@ fun GalleryThumbnailsView(
                     // Each thumbnail gets the full list and the grid state alongside its own item.
                     // It needs them for whatever it does on tap and for reporting its position.
                     itemsIndexed(mediaItems) { index, mediaItem ->
-                        ThumbnailItem(
-                            index,
-                            mediaItem,
+                        GalleryThumbnailItemContent(
                             mediaItems,
                             selectedItems,
                             itemPositions,
-                            isSelectionMode,
+                            isSelectionModeState,
                             viewModel,
                             listState,
                             services,
                             mediaCollection
-                        )
+                        )(this, index)
 
                     }
                 }
@@ -218,7 +218,7 @@ private fun BottomBar(
             if (isSelectionMode) {
                 // Recover is offered only inside Recently Deleted. Delete is shown in every
                 // collection.
-                if (viewModel.isRecentlyDeleted()) {
+                if (viewModel.isRecentlyDeleted) {
                     // Recover
                     TextButton(
                         onClick = { viewModel.didTapRecover(selectedItems) },

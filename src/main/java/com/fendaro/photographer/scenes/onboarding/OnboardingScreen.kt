@@ -203,7 +203,7 @@ fun SecondPage(services: DefaultServices) {
                 containerColor = Color.Yellow
             )
         ) {
-
+            Text("Finish", color = Color.Black)
         }
     }
 }

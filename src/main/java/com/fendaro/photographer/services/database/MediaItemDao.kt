@@ -78,7 +78,7 @@ interface MediaItemDao {
 
     // Update rating
     @Query("UPDATE media_items SET rating = :rating WHERE id IN (:ids)")
-    suspend fun updateMediaItemRating(ids: Set<String>, rating: String)
+    suspend fun updateMediaItemRating(ids: Set<String>, rating: String?)
 
     // Flow queries for reactive UI updates
     @Query("SELECT * FROM media_items WHERE timestampDeleted IS NULL ORDER BY timestampCreated DESC")

@@ -48,7 +48,7 @@ class RecordingSchedulerForTimer(
     private val frequency = userPreferenceService.frequency.value as Frequency
 
     init {
-        Timber.i("Starting timer recording session $id. # of photos: ${this.recordingSession.initiallyExpectedNumberOfImages}; Frequency: ${frequency.shortTextRepresentation}; Initial delay: ${initialTimerDelay.getDebugDescription()}")
+        Timber.i("Starting timer recording session $id. # of photos: ${this.recordingSession.initiallyExpectedNumberOfImages}; Frequency: ${frequency.shortTextRepresentation}; Initial delay: ${initialTimerDelay.debugDescription}")
         this.recordingSession.numberOfTotalExpectedPhotoCaptures.value = this.recordingSession.initiallyExpectedNumberOfImages
 
         startScheduler()
@@ -59,7 +59,7 @@ class RecordingSchedulerForTimer(
 
             if (initialTimerDelay.isWaitBased) {
                 recordingSession.nextPhotoDate.value =
-                    Date().offsetByMillis(initialTimerDelay.inMillis)
+                    Date().offsetByMillis(initialTimerDelay.inMillis.toInt())
                 // nextPhotoDate is published before waiting, so the wait end is known during the
                 // initial delay.
                 delay(initialTimerDelay.inMillis.toLong())
@@ -79,7 +79,7 @@ class RecordingSchedulerForTimer(
                 // The last photo gets no next date.
                 if (recordingSession.numberOfStillPhotoCapturesLeft > 1) {
                     recordingSession.nextPhotoDate.value =
-                        Date().offsetByMillis(frequency.inMillis)
+                        Date().offsetByMillis(frequency.inMillis.toInt())
                 }
 
                 recordingSession.numberOfPhotoCaptureRequestsMade.value += 1
@@ -92,7 +92,7 @@ class RecordingSchedulerForTimer(
 
                 val request = CapturePhotoRequest(
                     fileName = fileName,
-                    collectionId = mediaItemCollectionId
+                    mediaCollectionId = mediaItemCollectionId
                 )
 
                 Timber.i("Photo capture: take new photo (request id: ${request.id})")
@@ -126,7 +126,7 @@ class RecordingSchedulerForTimer(
                 // The capture time, including any retry, is taken out of the interval. A 5000 ms
                 // frequency and a 1200 ms capture give 3800 ms; a 6000 ms capture gives 0, so the
                 // next photo starts at once.
-                val waitDuration = (frequency.inMillis - photographDuration).coerceAtLeast(0)
+                val waitDuration = (frequency.inMillis.toLong() - photographDuration).coerceAtLeast(0)
 
                 if (!isSingleInstant()) {
                     delay(waitDuration)
@@ -156,7 +156,7 @@ class RecordingSchedulerForTimer(
         analyticsService.track(trackingKey = TrackingKey.recordingStopTimer)
 
         // Analytics/statistics/reporting
-        if (recordingSession.isLongEnoughToReportOutcome) {
+        if (recordingSession.isLongEnoughToReportOutcome()) {
             val capturesFinished = recordingSession.finishedStillPhotoCaptures.value
             val capturesFailed = recordingSession.failedPhotoCaptures.value
 

@@ -11,8 +11,8 @@ open class UserPreferenceNonNull<T>(
     sharedPreferences: SharedPreferences,
     key: String,
     private val defaultValue: T,
-    serializer: KSerializer<T>
-) : UserPreference<T>(sharedPreferences, key, serializer) {
+    strategy: KSerializer<T>
+) : UserPreference<T>(sharedPreferences, key, strategy) {
     /**
      * Seeded once at construction; when loadValue yields null the default is used. The cache
      * changes only here and in saveValue.
@@ -26,7 +26,7 @@ open class UserPreferenceNonNull<T>(
             saveValue(newValue)
         }
 
-    override fun saveValue(value: T) {
+    override fun saveValue(value: T?) {
         super.saveValue(value)
         // Persist first, then publish; a null maps to the default so observers never see null.
         _cache.value = value ?: defaultValue

@@ -10,8 +10,8 @@ import kotlinx.serialization.serializer
 open class UserPreferenceNullable<T>(
     private val sharedPreferences: SharedPreferences,
     private val key: String,
-    serializer: KSerializer<T>
-) : UserPreference<T>(sharedPreferences, key, serializer) {
+    strategy: KSerializer<T?>
+) : UserPreference<T?>(sharedPreferences, key, strategy) {
 
 
     /**
@@ -40,11 +40,11 @@ open class UserPreferenceNullable<T>(
         inline fun <reified T : Any> create(
             sharedPreferences: SharedPreferences,
             key: String,
-            serializer: KSerializer<T>? = null
+            serializer: KSerializer<T?>? = null
         ): UserPreferenceNullable<T> {
             // Reified T lets serializer<T>() be resolved when the caller passes none.
             return object : UserPreferenceNullable<T>(
-                sharedPreferences, key, serializer ?: serializer<T>()
+                sharedPreferences, key, serializer ?: serializer<T?>()
             ) {}
         }
     }

@@ -66,8 +66,8 @@ fun CameraBottomMenu(services: DefaultServices, cameraViewModel: CameraViewModel
         items(cameraSubmenuItems) { item ->
             CameraBottomMenuButton(
                 services = services,
-                cameraViewModel = cameraViewModel,
-                cameraSubmenuItem = item
+                viewModel = cameraViewModel,
+                item = item
             )
         }
 

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -27,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.fendaro.photographer.DefaultServices
@@ -41,8 +43,8 @@ fun CameraBottomToolbar(
     services: DefaultServices,
     modifier: Modifier = Modifier,
 ) {
-    val isPreviewing = services.cameraService.isPreviewing().collectAsState().value
-    val isRecording = services.recordingService.isRecording().collectAsState().value
+    val isPreviewing = services.cameraService.isPreviewing.collectAsState().value
+    val isRecording = services.recordingService.isRecording.collectAsState().value
     val lastMediaItem = services.mediaItemDataSourceService.galleryThumbnailMediaItem.collectAsState().value
     val lastCapturedImage = lastMediaItem?.imageUri
     // Half opacity while recording, matching the gallery button being disabled then.
@@ -78,6 +80,7 @@ fun CameraBottomToolbar(
                     .rotate(rotation),
                 onClick = { services.navigationService.navigateTo(NavigationContent.GalleryList) },
             ) {
+                Text("Gallery", color = Color.White, fontSize = 11.sp)
             }
 
         } else {
@@ -157,6 +160,7 @@ fun CameraBottomToolbar(
                 services.analyticsService.track(TrackingKey.cameraSide)
             },
         ) {
+            Text("Switch", color = Color.White, fontSize = 11.sp)
         }
     }
 }

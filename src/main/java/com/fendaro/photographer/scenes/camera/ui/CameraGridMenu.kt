@@ -59,7 +59,7 @@ fun CameraGridMenu(
                             CameraGridMenuButton(
                                 services = services,
                                 viewModel = cameraViewModel,
-                                buttonItem = items[index],
+                                item = items[index],
                                 modifier = Modifier.fillMaxWidth()
                             )
                         }

@@ -30,7 +30,7 @@ fun CameraPreview(services: DefaultServices, viewModel: CameraViewModel, modifie
     val cameraSide by services.preferencesService.cameraSide.observable.collectAsState()
     val previewSize = services.cameraService.previewResolution.collectAsState().value
     val shouldShowGrid = services.preferencesService.shouldShowGrid.observable.collectAsState().value
-    val isPreviewing = services.cameraService.isPreviewing().collectAsState().value
+    val isPreviewing = services.cameraService.isPreviewing.collectAsState().value
     val shouldShowCompositionGrid = shouldShowGrid && isPreviewing
 
     var previewHeight = Dp.Unspecified

@@ -40,8 +40,8 @@ import com.fendaro.photographer.scenes.camera.CameraViewModelFactory
                     }
 
                     // Both submenus are drawn over the preview area rather than beside it.
-                    CameraSubmenuContainer(services, model, leftmenu = true)
-                    CameraSubmenuContainer(services, model, leftmenu = false)
+                    CameraSubmenuContainer(services, model, isTop = true)
+                    CameraSubmenuContainer(services, model, isTop = false)
                 }
 
                 CameraBottomMenu(services, model)

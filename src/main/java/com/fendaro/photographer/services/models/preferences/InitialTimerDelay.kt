@@ -89,7 +89,7 @@ enum class InitialTimerDelay(val seconds: Int): UserPreferenceDisplayable {
         get() = when (this) {
             NO_DELAY -> "Starts to capture immediately."
             CENTER_GUIDE -> "Audio guides you to the center before starting to capture. Turn up the volume!"
-            else -> "Waits ${(seconds * 1000).displayableTimeIntervalFromMillis()} before starting to capture."
+            else -> "Waits ${(seconds * 1000.0).displayableTimeIntervalFromMillis()} before starting to capture."
         }
 
     private val bigSelectorTitle: String

@@ -59,7 +59,7 @@ data class NumberOfImages private constructor (
         get() = shortTextRepresentation
 
     val shortTextRepresentation: String
-        get() = if (imageCount == 0) "∞" else imageCount.shortened()
+        get() = if (imageCount == 0) "∞" else imageCount.toDouble().shortened()
 
     private val longTextRepresentation: String
         get() = if (imageCount == 0) "Until stopped" else shortTextRepresentation

@@ -27,8 +27,8 @@ fun CameraBottomMenuButton(
     viewModel: CameraViewModel,
     item: CameraSubmenuItem,
 ) {
-    val isCameraPreviewing = services.cameraService.isPreviewing().collectAsState().value
-    val isRecording = services.recordingService.isRecording().collectAsState().value
+    val isCameraPreviewing = services.cameraService.isPreviewing.collectAsState().value
+    val isRecording = services.recordingService.isRecording.collectAsState().value
     // The submenu cannot be changed until the preview is running, or while a recording is in
     // progress.
     val buttonEnabled = isCameraPreviewing && !isRecording

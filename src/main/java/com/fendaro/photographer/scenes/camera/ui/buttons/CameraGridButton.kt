@@ -28,8 +28,8 @@ fun CameraGridMenuButton(
     item: CameraGridMenuItem,
     modifier: Modifier = Modifier
 ) {
-    val isPreviewing by services.cameraService.isPreviewing().collectAsState()
-    val isRecording by services.recordingService.isRecording().collectAsState()
+    val isPreviewing by services.cameraService.isPreviewing.collectAsState()
+    val isRecording by services.recordingService.isRecording.collectAsState()
     // The button is usable only while the preview runs and no recording is in progress; both
     // states are collected, so it recomposes when either changes.
     val enabled = isPreviewing && !isRecording

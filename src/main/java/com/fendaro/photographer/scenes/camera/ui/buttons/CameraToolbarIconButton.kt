@@ -51,8 +51,8 @@ fun CameraToolbarIconButton(
 ) {
     // Collected as state so the derived enabled flag recomposes when preview or recording starts
     // or stops.
-    val isPreviewingState = services.cameraService.isPreviewing().collectAsState()
-    val isRecordingState = services.recordingService.isRecording().collectAsState()
+    val isPreviewingState = services.cameraService.isPreviewing.collectAsState()
+    val isRecordingState = services.recordingService.isRecording.collectAsState()
     // An explicit isEnabled always wins; only when it is null is the button enabled while
     // previewing and not recording.
     val isActuallyEnabled = isEnabled ?: (isPreviewingState.value && !isRecordingState.value)
@@ -123,19 +123,19 @@ fun CameraToolbarIconButton(
 @Composable
 fun <T : UserPreferenceDisplayable> CameraToolbarBigCirclePreferenceButton(
     services: DefaultServices,
-    userPreference: UserPreferenceNonNull<T>,
+    preference: UserPreferenceNonNull<T>,
     value: T,
     isSelected: Boolean? = null,
-    icon: ImageVector? = null,
+    stickyIcon: ImageVector? = null,
     trackingKey: TrackingKey? = null
 ) {
     // Collected so the selection highlight follows preference changes made elsewhere.
-    val userPreferenceState = userPreference.observable.collectAsState()
+    val userPreferenceState = preference.observable.collectAsState()
 
     // A null isSelected means the button is selected when its value equals the current preference.
     return CameraToolbarIconButton(
         services = services,
-        icon = icon ?: value.getIcon(),
+        icon = stickyIcon ?: value.icon,
         subtitle = value.displayableText(TextContext.BIG_CIRCLE_BUTTON),
         contentDescription = value.displayableText(TextContext.SHORT_TEXT),
         isSelected = isSelected ?: (value == userPreferenceState.value),
@@ -146,7 +146,7 @@ fun <T : UserPreferenceDisplayable> CameraToolbarBigCirclePreferenceButton(
         backgroundColor = CameraViewModel.COLOR_SUBMENU_BUTTON_BACKGROUND,
         trackingKey = trackingKey,
         onClick = {
-            userPreference.setValue(value)
+            preference.value = value
         }
     )
 }

@@ -24,14 +24,15 @@ fun CameraTopMenuButton(
     isEnabled: Boolean? = null,
     isSelected: Boolean,
     icon: ImageVector, // Icon to display
+    hideTitle: Boolean? = null, // true shows the icon without its title underneath
     onClick: () -> Unit // Action when button is tapped
 ) {
     // 1. Get current UI states
-    val isPreviewing by services.cameraService.isPreviewing().collectAsState()
+    val isPreviewing by services.cameraService.isPreviewing.collectAsState()
     // Both flows are collected even when isEnabled is supplied, so the button recomposes on
     // preview and recording changes either way. With isEnabled null, the button is enabled only
     // while previewing and not recording.
-    val isRecording by services.recordingService.isRecording().collectAsState()
+    val isRecording by services.recordingService.isRecording.collectAsState()
     val activeSubmenu by cameraViewModel.activeSubmenu.collectAsState()
 
     // 2. Determine enabled state (defaults to enabled if preview is on and not recording)
@@ -51,14 +52,14 @@ fun CameraTopMenuButton(
     // 4. Render the button using the established CameraToolbarIconButton
     CameraToolbarIconButton(
         services,
-        imageVector = icon,
-        imagePainterResource = null, // Using ImageVector for this icon type
+        icon = icon,
+        subtitle = if (hideTitle == true) null else contentDescription,
         contentDescription = contentDescription,
-        toggled = isSelected,
-        enabled = enabled,
-        outlined = true,
-        showHint = true,
-        customBorderColor = finalBorderColor,
+        isSelected = isSelected,
+        isEnabled = enabled,
+        shouldShowInCircle = true,
+        tint = finalContentColor,
+        backgroundColor = finalBorderColor,
         onClick = onClick
     )
 }

@@ -29,7 +29,7 @@ fun CameraTopMenuSubmenuButton(
         null,
         isSelected = isSelected,
         icon = item.icon ?: Icons.Outlined.CheckBoxOutlineBlank,
-        onTap = {
+        onClick = {
             cameraViewModel.didTapCameraSubmenu(item.submenu)
         }
     )

@@ -40,7 +40,7 @@ fun FlashMenu(
         horizontalAlignment = Alignment.Start
     ) {
         // Passing CameraSubmenu.FLASH ties this header to the flash submenu.
-        CameraSubmenuHeader(services = services, model = cameraViewModel, CameraSubmenu.FLASH)
+        CameraSubmenuHeader(services = services, cameraViewModel = cameraViewModel, CameraSubmenu.FLASH)
 
         Spacer(modifier = Modifier.height(16.dp))
 

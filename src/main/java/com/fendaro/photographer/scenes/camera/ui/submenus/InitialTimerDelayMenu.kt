@@ -38,9 +38,9 @@ fun InitialTimerDelayMenu(
     // the current preference, and a tap stores it and tracks the change.
     val gridItems = InitialTimerDelay.waitBased.map {
         CameraGridMenuItem(
-            title = it.selectorButtonTitleRepresentation,
-            imageVector = null,
-            isActive = it == initialTimerDelay.value,
+            text = it.selectorButtonTitleRepresentation,
+            icon = null,
+            isSelected = it == initialTimerDelay.value,
             onClick = {
                 services.preferencesService.initialTimerDelay.value = it
                 services.analyticsService.track(TrackingKey.initialTimerDelay)
@@ -70,8 +70,8 @@ fun InitialTimerDelayMenu(
             CameraToolbarBigCirclePreferenceButton(
                 services = services,
                 preference = services.preferencesService.initialTimerDelay,
-                valueOn = InitialTimerDelay.NO_DELAY,
-                extraActive = initialTimerDelay.value.isInstant(),
+                value = InitialTimerDelay.NO_DELAY,
+                isSelected = initialTimerDelay.value.isInstant,
                 trackingKey = TrackingKey.initialInstantToggled
             )
 
@@ -80,8 +80,8 @@ fun InitialTimerDelayMenu(
             CameraToolbarBigCirclePreferenceButton(
                 services = services,
                 preference = services.preferencesService.initialTimerDelay,
-                valueOn = InitialTimerDelay.defaultTimeBasedValue,
-                extraActive = initialTimerDelay.value.isWaitBased(),
+                value = InitialTimerDelay.defaultTimeBasedValue,
+                isSelected = initialTimerDelay.value.isWaitBased,
                 trackingKey = TrackingKey.initialWaitToggled
             )
         }
@@ -89,7 +89,7 @@ fun InitialTimerDelayMenu(
 
         // The grid appears only while a wait-based delay is selected, so tapping the instant
         // button hides it on the next recomposition.
-        if (initialTimerDelay.value.isWaitBased()) {
+        if (initialTimerDelay.value.isWaitBased) {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -98,12 +98,12 @@ fun InitialTimerDelayMenu(
                     .padding(4.dp),
                 contentAlignment = Alignment.TopStart
             ) {
-                // The row count is capped at 3: with 2 options it is 2, with 5 options it is 3.
+                // The column count is capped at 3: with 2 options it is 2, with 5 options it is 3.
                 CameraGridMenu(
                     services = services,
                     cameraViewModel = cameraViewModel,
-                    buttons = gridItems,
-                    rows = minOf(gridItems.size, 3)
+                    items = gridItems,
+                    columns = minOf(gridItems.size, 3)
                 )
             }
         }

@@ -40,9 +40,9 @@ fun NumberOfImagesMenu(services: DefaultServices, cameraViewModel: CameraViewMod
     // uses.
     val seriesButtonItems = NumberOfImages.seriesValues.map { numberOfImages ->
         CameraGridMenuItem(
-            title = numberOfImages.shortTextRepresentation,
+            text = numberOfImages.shortTextRepresentation,
             icon = numberOfImages.icon,
-            state = numberOfImages == state.value,
+            isSelected = numberOfImages == state.value,
             onClick = {
                 services.preferencesService.numberOfImages.value = numberOfImages
                 services.analyticsService.track(TrackingKey.numberOfImages)
@@ -74,7 +74,7 @@ fun NumberOfImagesMenu(services: DefaultServices, cameraViewModel: CameraViewMod
                 services = services,
                 preference = services.preferencesService.numberOfImages,
                 value = NumberOfImages.single,
-                state = state.value.isSingle(),
+                isSelected = state.value.isSingle,
                 stickyIcon = null,
                 trackingKey = TrackingKey.numberOfImagesSingle
             )
@@ -84,7 +84,7 @@ fun NumberOfImagesMenu(services: DefaultServices, cameraViewModel: CameraViewMod
                 services = services,
                 preference = services.preferencesService.numberOfImages,
                 value = NumberOfImages.defaultValue,
-                state = state.value.isSeries(),
+                isSelected = state.value.isSeries,
                 stickyIcon = null,
                 trackingKey = TrackingKey.numberOfImages
             )
@@ -94,14 +94,14 @@ fun NumberOfImagesMenu(services: DefaultServices, cameraViewModel: CameraViewMod
                 services = services,
                 preference = services.preferencesService.numberOfImages,
                 value = NumberOfImages.untilStopped,
-                state = state.value.isInfinite(),
+                isSelected = state.value.isInfinite,
                 stickyIcon = Icons.Outlined.AllInclusive,
                 trackingKey = TrackingKey.numberOfImagesInfinite
             )
         }
         Spacer(modifier = Modifier.height(8.dp))
         // Series counts are only offered while a series is selected
-        if (state.value.isSeries()) {
+        if (state.value.isSeries) {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -112,9 +112,9 @@ fun NumberOfImagesMenu(services: DefaultServices, cameraViewModel: CameraViewMod
             ) {
                 CameraGridMenu(
                     services = services,
-                    viewModel = cameraViewModel,
-                    gridItems = seriesButtonItems,
-                    itemsPerRow = minOf(seriesButtonItems.size, 3)
+                    cameraViewModel = cameraViewModel,
+                    items = seriesButtonItems,
+                    columns = minOf(seriesButtonItems.size, 3)
                 )
             }
         }

@@ -40,7 +40,7 @@ fun SchedulingModeMenu(services: DefaultServices, cameraViewModel: CameraViewMod
             onClick = {
                 frequencyPreferences.value = frequency
                 services.analyticsService.track(
-                    key = TrackingKey.frequency
+                    trackingKey = TrackingKey.frequency
                 )
             }
         )
@@ -54,8 +54,8 @@ fun SchedulingModeMenu(services: DefaultServices, cameraViewModel: CameraViewMod
         CameraGridMenu(
             services = services,
             cameraViewModel = cameraViewModel,
-            menuItems = frequencyItems,
-            gridColumns = min(frequencyItems.size, 5)
+            items = frequencyItems,
+            columns = min(frequencyItems.size, 5)
         )
     }
 }

@@ -41,8 +41,8 @@ fun SoundMenu(services: DefaultServices, cameraViewModel: CameraViewModel) {
             CameraSubmenuToggle(
                 title = "Before each photo",
                 subtitle = "Beeps before each new photo when doing "+ Frequency.minFrequencyForBeforeEachPhotoSound.shortTextRepresentation + " (or longer) frequency.",
-                value = shouldPlaySound,
-                onValueChange = {
+                initialValue = shouldPlaySound,
+                onToggleChange = {
                     setShouldPlaySound(it)
                     services.preferencesService.shouldPlaySoundBeforeEachPhoto.value = it
                 },
