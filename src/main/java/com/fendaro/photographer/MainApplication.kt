@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
-class MainApplication : Application() {
+open class MainApplication : Application() {
     /**
      * Assigned in onCreate; reading it before then throws UninitializedPropertyAccessException.
      */

@@ -1,0 +1,41 @@
+// The host's part of starting the app under Robolectric (what Android itself would do before the
+// app's own Application.onCreate): a fresh camera device and process-wide logging, the Firebase
+// start that the manifest's FirebaseInitProvider does on a device, the media provider, and the
+// media that MediaPlayer can play. The start command and the tests run the app through it
+// (robolectric.properties names it); everything after super.onCreate() is MainApplication's own.
+package com.fendaro.photographer.stubs
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import com.fendaro.photographer.MainApplication
+import com.fendaro.photographer.R
+import com.google.firebase.FirebaseApp
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import timber.log.Timber
+
+class HostApplication : MainApplication() {
+    override fun onCreate() {
+        CameraDevice.reset()
+        Timber.uprootAll()
+        FirebaseApp.initializeApp(this)
+        bindService("com.google.firebase.sessions.SessionLifecycleService")
+        MediaStoreRegistration.register()
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource("android.resource://$packageName/${R.raw.standard_countdown_finish}"),
+            ShadowMediaPlayer.MediaInfo(250, 0),
+        )
+        super.onCreate()
+    }
+
+    /** Android starts a bound service of the manifest and hands its binder to bindService's caller. */
+    private fun bindService(className: String) {
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(className) as Class<Service>).create().get()
+        val intent = Intent().setComponent(ComponentName(this, className))
+        shadowOf(this).setComponentNameAndServiceForBindService(intent.component, service.onBind(intent))
+    }
+}

@@ -1,0 +1,55 @@
+// The start command (see README): runs MainActivity under Robolectric, as a user opens the app,
+// and prints what the current screen shows, its texts and its buttons. -Dtaps="A,B" taps the
+// elements with those texts (or descriptions) one after another, printing the screen after each.
+package com.fendaro.photographer.stubs
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fendaro.photographer.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class StartApp {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        printScreen("Start")
+        for (tap in System.getProperty("taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val byText = compose.onAllNodesWithText(tap).fetchSemanticsNodes()
+            (if (byText.isNotEmpty()) compose.onAllNodesWithText(tap) else compose.onAllNodesWithContentDescription(tap))[0]
+                .performClick()
+            compose.waitForIdle()
+            printScreen("After tapping \"$tap\"")
+        }
+    }
+
+    private fun printScreen(heading: String) {
+        val lines = mutableListOf<String>()
+        fun visit(node: SemanticsNode) {
+            val config = node.config
+            val words = (config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
+                config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
+            if (config.getOrNull(SemanticsActions.OnClick) != null) {
+                lines += "[button] ${words.ifEmpty { "(no label)" }}" + if (config.contains(SemanticsProperties.Disabled)) " (disabled)" else ""
+            } else if (words.isNotEmpty()) {
+                lines += words
+            }
+            node.children.forEach(::visit)
+        }
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::visit)
+        println("== $heading: screen " + compose.activity.services.navigationService.currentDestination.value)
+        lines.forEach { println("  $it") }
+    }
+}
