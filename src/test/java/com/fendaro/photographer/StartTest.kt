@@ -4,20 +4,16 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import java.util.Date
 
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    private val services get() = ApplicationProvider.getApplicationContext<MainApplication>().services
 
     @Test
     fun freshInstallOpensOnboarding() {
@@ -29,9 +25,7 @@ class StartTest {
 
     @Test
     fun launchAfterOnboardingOpensCamera() {
-        services.preferencesService.timestampOnboardingFinished.value = Date()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForIdle()
+        compose.launchCamera().use {
             assertEquals("camera", services.navigationService.currentDestination.value)
         }
     }

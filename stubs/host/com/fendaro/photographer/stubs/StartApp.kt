@@ -3,6 +3,7 @@
 // elements with those texts (or descriptions) one after another, printing the screen after each.
 package com.fendaro.photographer.stubs
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +18,7 @@ import com.fendaro.photographer.MainActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class StartApp {
@@ -36,6 +38,12 @@ class StartApp {
     }
 
     private fun printScreen(heading: String) {
+        // Lets what other threads (the camera's, the app's coroutines) posted to the main thread run.
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(50)
+        }
         val lines = mutableListOf<String>()
         fun visit(node: SemanticsNode) {
             val config = node.config
