@@ -21,8 +21,8 @@ class HostApplication : MainApplication() {
     override fun onCreate() {
         CameraDevice.reset()
         Timber.uprootAll()
-        FirebaseApp.initializeApp(this)
         bindService("com.google.firebase.sessions.SessionLifecycleService")
+        FirebaseApp.initializeApp(this)
         MediaStoreRegistration.register()
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource("android.resource://$packageName/${R.raw.standard_countdown_finish}"),
