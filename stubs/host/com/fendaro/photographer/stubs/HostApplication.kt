@@ -1,5 +1,6 @@
 // The host's part of starting the app under Robolectric (what Android itself would do before the
-// app's own Application.onCreate): a fresh camera device and process-wide logging, the Firebase
+// app's own Application.onCreate): a fresh camera device and process-wide logging, the device's
+// accelerometer (Robolectric's sensor manager has no sensors), the Firebase
 // start that the manifest's FirebaseInitProvider does on a device, the media provider, and the
 // media that MediaPlayer can play. The start command and the tests run the app through it
 // (robolectric.properties names it); everything after super.onCreate() is MainApplication's own.
@@ -8,12 +9,15 @@ package com.fendaro.photographer.stubs
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import com.fendaro.photographer.MainApplication
 import com.fendaro.photographer.R
 import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.util.DataSource
 import timber.log.Timber
 
@@ -21,6 +25,7 @@ class HostApplication : MainApplication() {
     override fun onCreate() {
         CameraDevice.reset()
         Timber.uprootAll()
+        shadowOf(getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         FirebaseApp.initializeApp(this)
         bindService("com.google.firebase.sessions.SessionLifecycleService")
         MediaStoreRegistration.register()

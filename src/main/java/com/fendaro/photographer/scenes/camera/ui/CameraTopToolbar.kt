@@ -70,7 +70,6 @@ fun CameraTopToolbar(
             // Settings is never shown as selected and keeps its title hidden.
             CameraTopMenuButton(services, viewModel, "Settings", hideTitle = true, isSelected = false, icon = Icons.Outlined.Menu) {
                 services.navigationService.navigateTo(NavigationContent.Settings)
-                services.analyticsService.track(TrackingKey.openSettings)
             }
         }
 
