@@ -1,13 +1,16 @@
 // The host's part of starting the app under Robolectric (what Android itself would do before the
 // app's own Application.onCreate): a fresh camera device and process-wide logging, the Firebase
-// start that the manifest's FirebaseInitProvider does on a device, the media provider, and the
-// media that MediaPlayer can play. The start command and the tests run the app through it
-// (robolectric.properties names it); everything after super.onCreate() is MainApplication's own.
+// start that the manifest's FirebaseInitProvider does on a device, the media provider, the
+// media that MediaPlayer can play, and an app that takes what is shared (ACTION_SEND), as a device
+// has one. The start command and the tests run the app through it (robolectric.properties names
+// it); everything after super.onCreate() is MainApplication's own. Open, so a test can start it
+// with data an earlier session left.
 package com.fendaro.photographer.stubs
 
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import com.fendaro.photographer.MainApplication
 import com.fendaro.photographer.R
 import com.google.firebase.FirebaseApp
@@ -17,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import timber.log.Timber
 
-class HostApplication : MainApplication() {
+open class HostApplication : MainApplication() {
     override fun onCreate() {
         CameraDevice.reset()
         Timber.uprootAll()
@@ -28,7 +31,17 @@ class HostApplication : MainApplication() {
             DataSource.toDataSource("android.resource://$packageName/${R.raw.standard_countdown_finish}"),
             ShadowMediaPlayer.MediaInfo(250, 0),
         )
+        addShareTarget()
         super.onCreate()
+    }
+
+    /** One activity of another app accepting ACTION_SEND of any type, so a share intent resolves. */
+    private fun addShareTarget() {
+        val component = ComponentName("com.example.share", "com.example.share.ShareActivity")
+        shadowOf(packageManager).addActivityIfNotPresent(component)
+        shadowOf(packageManager).addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_SEND, "*/*").apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+        })
     }
 
     /** Android starts a bound service of the manifest and hands its binder to bindService's caller. */
