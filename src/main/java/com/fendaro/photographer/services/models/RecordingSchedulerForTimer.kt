@@ -73,11 +73,11 @@ class RecordingSchedulerForTimer(
             recordingSession.recordingState.value = RecordingState.RECORDING
             recordingSession.startedCapturingAt = Date()
 
-            while (recordingSession.numberOfStillPhotoCapturesLeft > 0) {
+            while (numberOfImages.isInfinite || recordingSession.numberOfStillPhotoCapturesLeft > 0) {
                 val startTime = System.currentTimeMillis()
 
                 // The last photo gets no next date.
-                if (recordingSession.numberOfStillPhotoCapturesLeft > 1) {
+                if (numberOfImages.isInfinite || recordingSession.numberOfStillPhotoCapturesLeft > 1) {
                     recordingSession.nextPhotoDate.value =
                         Date().offsetByMillis(frequency.inMillis.toInt())
                 }
