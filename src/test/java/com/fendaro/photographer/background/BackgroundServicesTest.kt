@@ -160,6 +160,7 @@ class BackgroundServicesTest {
             compose.onNodeWithText("Gallery").performClick()
             compose.waitFor { services.navigationService.currentDestination.value == "gallery_list" }
             assertEquals(1, logged("Analytics: openPhotoBrowser"))
+            compose.waitForIdle() // the screen's slide in ends before Back
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.waitFor { services.navigationService.currentDestination.value == "camera" }
             compose.onNodeWithContentDescription("Settings").performClick()
