@@ -32,17 +32,23 @@ fun SettingItem(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
+        SettingTexts(title, subtitle)
+    }
+}
+
+/** A settings row's title and, when given, its grey subtitle below it. */
+@Composable
+internal fun SettingTexts(title: String, subtitle: String?) {
+    Text(
+        text = title,
+        fontSize = 16.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+    subtitle?.let {
         Text(
-            text = title,
-            fontSize = 16.sp,
-            fontWeight = FontWeight.SemiBold
+            text = it,
+            color = Color.Gray,
+            fontSize = 14.sp
         )
-        subtitle?.let {
-            Text(
-                text = it,
-                color = Color.Gray,
-                fontSize = 14.sp
-            )
-        }
     }
 }
