@@ -180,13 +180,13 @@ class BackgroundServicesTest {
         compose.launchCamera().use {
             repeat(3) {
                 assertEquals(0, logged("App rating service: Request rating"))
+                assertNull(services.preferencesService.timestampAppRatingRequested.value)
                 longSessionStoppedByUser { it.finishedStillPhotoCaptures.value.isNotEmpty() }
             }
-            // No Play Store here: the review manager's request fails and is logged.
-            compose.waitFor { log().any { it.endsWith(" E/App rating request error") } }
-            assertTrue(log().any { it.startsWith("com.google.android.play.core.review.ReviewException: -1") })
+            // The review manager (the Play Store's stand-in, see stubs/host) gives the review flow.
+            compose.waitFor { services.preferencesService.timestampAppRatingRequested.value != null }
+            assertTrue(System.currentTimeMillis() - services.preferencesService.timestampAppRatingRequested.value!!.time < 60_000)
             assertEquals(1, logged("App rating service: Request rating"))
-            assertNull(services.preferencesService.timestampAppRatingRequested.value)
         }
     }
 
