@@ -1,6 +1,7 @@
 // Stand-in for the camera device and CameraX here (androidx.camera.view.PreviewView): shows the
 // frames a bound Preview streams to its surfaceProvider (the lens's scene at its zoom, mirrored for
-// the front lens, placed by scaleType) and reports STREAMING / IDLE in previewStreamState.
+// the front lens, upright for the display, placed by scaleType) and reports STREAMING / IDLE in
+// previewStreamState. Like the real view, it takes the whole size its parent offers.
 // Robolectric has no camera.
 package androidx.camera.view
 
@@ -9,6 +10,7 @@ import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
+import android.view.Surface
 import android.widget.FrameLayout
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
@@ -61,16 +63,25 @@ class PreviewView @JvmOverloads constructor(
         invalidate()
     }
 
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        setMeasuredDimension(
+            getDefaultSize(suggestedMinimumWidth, widthMeasureSpec),
+            getDefaultSize(suggestedMinimumHeight, heightMeasureSpec),
+        )
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val camera = streamingCamera ?: return
         if (width == 0 || height == 0) return
-        // The frame turns with the view: portrait in a portrait view.
+        // The frame turns with the display, as the captured photos do: portrait on a portrait screen.
+        val rotation = display?.rotation ?: Surface.ROTATION_0
+        val portrait = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180
         val resolution = camera.lens.previewResolution
         val long = maxOf(resolution.width, resolution.height)
         val short = minOf(resolution.width, resolution.height)
-        val frameWidth = if (height >= width) short else long
-        val frameHeight = if (height >= width) long else short
+        val frameWidth = if (portrait) short else long
+        val frameHeight = if (portrait) long else short
         val scale = when (scaleType) {
             ScaleType.FIT_START -> minOf(width.toFloat() / frameWidth, height.toFloat() / frameHeight)
             ScaleType.FILL_CENTER -> maxOf(width.toFloat() / frameWidth, height.toFloat() / frameHeight)

@@ -1,11 +1,11 @@
 // The host's part of starting the app under Robolectric (what Android itself would do before the
 // app's own Application.onCreate): a fresh camera device and process-wide logging, the device's
 // accelerometer (Robolectric's sensor manager has no sensors), the Firebase start that the
-// manifest's FirebaseInitProvider does on a device, the media provider, the media that MediaPlayer
-// can play, and an app that takes what is shared (ACTION_SEND), as a device has one. The start
-// command and the tests run the app through it (robolectric.properties names it); everything after
-// super.onCreate() is MainApplication's own. Open, so a test can start it with data an earlier
-// session left.
+// manifest's FirebaseInitProvider does on a device, the manifest's androidx.startup provider (which
+// starts the process lifecycle), the media provider, the media that MediaPlayer can play, and an
+// app that takes what is shared (ACTION_SEND), as a device has one. The start command and the tests
+// run the app through it (robolectric.properties names it); everything after super.onCreate() is
+// MainApplication's own. Open, so a test can start it with data an earlier session left.
 package com.fendaro.photographer.stubs
 
 import android.app.Service
@@ -14,6 +14,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import com.fendaro.photographer.MainApplication
 import com.fendaro.photographer.R
 import com.google.firebase.FirebaseApp
@@ -31,6 +33,10 @@ open class HostApplication : MainApplication() {
         shadowOf(getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         bindService("com.google.firebase.sessions.SessionLifecycleService")
         FirebaseApp.initializeApp(this)
+        // A device starts each process once; Robolectric keeps androidx.startup's initializer from
+        // the test before, which would skip this application.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "$packageName.androidx-startup")
         MediaStoreRegistration.register()
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource("android.resource://$packageName/${R.raw.standard_countdown_finish}"),

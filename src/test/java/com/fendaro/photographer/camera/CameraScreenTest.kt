@@ -3,10 +3,13 @@ package com.fendaro.photographer.camera
 import android.Manifest
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import androidx.camera.core.CameraSelector
 import androidx.camera.view.PreviewView
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasContentDescription
@@ -15,10 +18,12 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.geometry.Offset
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.fendaro.photographer.MainActivity
@@ -36,8 +41,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import timber.log.Timber
 import java.util.Collections
+import java.time.Duration
 import java.util.Date
 
 @RunWith(AndroidJUnit4::class)
@@ -67,7 +74,7 @@ class CameraScreenTest {
     }
 
     @Test
-    fun withoutPermissionEnableCameraAsksThenOpensAppSettings() {
+    fun withoutPermissionEnableCameraAsksOpensAppSettingsAndPicksUpTheGrantThere() {
         services.preferencesService.timestampOnboardingFinished.value = Date()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitFor { compose.shows("Enable camera") }
@@ -86,6 +93,12 @@ class CameraScreenTest {
             val started = shadowOf(app).nextStartedActivity
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
             assertEquals(Uri.fromParts("package", app.packageName, null), started.data)
+            // The user grants it there and comes back after a while.
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            scenario.moveToState(Lifecycle.State.CREATED)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.waitFor { services.cameraService.isPreviewing.value && !compose.shows("Enable camera") }
         }
     }
 
@@ -117,9 +130,18 @@ class CameraScreenTest {
         }
     }
 
+    /** What the screen shows near the preview area's left edge, a quarter of the way down. */
+    private fun previewColor(): Int {
+        val view = services.cameraService.previewView.value!!
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        return compose.onRoot().captureToImage().asAndroidBitmap().getPixel(at[0] + 4, at[1] + view.height / 4)
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun switchTurnsToFrontAndBackAndRebinds() {
         compose.launchCamera().use {
+            assertEquals(CameraDevice.backLens().sceneColor, previewColor())
             for (side in listOf(CameraSide.FRONT, CameraSide.BACK)) {
                 val facing = if (side == CameraSide.FRONT) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK
                 compose.onNodeWithText("Switch").performClick()
@@ -128,6 +150,8 @@ class CameraScreenTest {
                         services.cameraService.isPreviewing.value
                 }
                 assertEquals(side, services.preferencesService.cameraSide.value)
+                val lens = if (side == CameraSide.FRONT) CameraDevice.frontLens() else CameraDevice.backLens()
+                compose.waitFor { previewColor() == lens.sceneColor }
             }
         }
     }
