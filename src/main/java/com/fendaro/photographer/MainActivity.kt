@@ -3,6 +3,7 @@ package com.fendaro.photographer
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.core.EaseInCubic
@@ -10,9 +11,12 @@ import androidx.compose.animation.core.EaseInOutBack
 import androidx.compose.animation.core.EaseOutCubic
 import androidx.compose.animation.core.LinearOutSlowInEasing
 import androidx.compose.animation.core.tween
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -125,77 +129,17 @@ class MainActivity : ComponentActivity() {
                 ) {
                     CameraScreen(services = services)
                 }
-                composable(
-                    route = NavigationContent.GalleryList.route,
-                    enterTransition = {
-                        slideIntoContainer(
-                            AnimatedContentTransitionScope.SlideDirection.Right,
-                            animationSpec = tween(200, easing = LinearOutSlowInEasing)
-                        )
-                    },
-                    exitTransition = {
-                        slideOutOfContainer(
-                            AnimatedContentTransitionScope.SlideDirection.Up,
-                            animationSpec = tween(200, easing = EaseInCubic)
-                        )
-                    },
-                    popExitTransition = {
-                        slideOutOfContainer(
-                            AnimatedContentTransitionScope.SlideDirection.Right,
-                            animationSpec = tween(200, easing = EaseOutCubic)
-                        )
-                    }
-                ) {
+                galleryScreen(NavigationContent.GalleryList.route) {
                     GalleryListView(services = services)
                 }
-                composable(
-                    route = "gallery_thumbnails/{mediaCollectionId}",
-                    enterTransition = {
-                        slideIntoContainer(
-                            AnimatedContentTransitionScope.SlideDirection.Right,
-                            animationSpec = tween(200, easing = LinearOutSlowInEasing)
-                        )
-                    },
-                    exitTransition = {
-                        slideOutOfContainer(
-                            AnimatedContentTransitionScope.SlideDirection.Up,
-                            animationSpec = tween(200, easing = EaseInCubic)
-                        )
-                    },
-                    popExitTransition = {
-                        slideOutOfContainer(
-                            AnimatedContentTransitionScope.SlideDirection.Right,
-                            animationSpec = tween(200, easing = EaseOutCubic)
-                        )
-                    }
-                ) { backStackEntry ->
+                galleryScreen("gallery_thumbnails/{mediaCollectionId}") { backStackEntry ->
                     GalleryThumbnailsView(
                         services = services,
                         mediaCollectionId = backStackEntry.arguments?.getString("mediaCollectionId")
                     )
                 }
                 // Arguments come back as the strings NavigationContent.GalleryPreview put in the route.
-                composable(
-                    route = "gallery_preview/{mediaCollectionId}/{ratingFilteringOption}/{initialIndex}",
-                    enterTransition = {
-                        slideIntoContainer(
-                            AnimatedContentTransitionScope.SlideDirection.Right,
-                            animationSpec = tween(200, easing = LinearOutSlowInEasing)
-                        )
-                    },
-                    exitTransition = {
-                        slideOutOfContainer(
-                            AnimatedContentTransitionScope.SlideDirection.Up,
-                            animationSpec = tween(200, easing = EaseInCubic)
-                        )
-                    },
-                    popExitTransition = {
-                        slideOutOfContainer(
-                            AnimatedContentTransitionScope.SlideDirection.Right,
-                            animationSpec = tween(200, easing = EaseOutCubic)
-                        )
-                    }
-                ) { backStackEntry ->
+                galleryScreen("gallery_preview/{mediaCollectionId}/{ratingFilteringOption}/{initialIndex}") { backStackEntry ->
                     GalleryPreviewView(
                         services = services,
                         mediaCollectionId = backStackEntry.arguments?.getString("mediaCollectionId"),
@@ -275,3 +219,30 @@ class MainActivity : ComponentActivity() {
         }
     }
 }
+
+/** A gallery screen: it slides in from the left, up when left forward and to the right when popped. */
+private fun NavGraphBuilder.galleryScreen(
+    route: String,
+    content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit,
+) = composable(
+    route = route,
+    enterTransition = {
+        slideIntoContainer(
+            AnimatedContentTransitionScope.SlideDirection.Right,
+            animationSpec = tween(200, easing = LinearOutSlowInEasing)
+        )
+    },
+    exitTransition = {
+        slideOutOfContainer(
+            AnimatedContentTransitionScope.SlideDirection.Up,
+            animationSpec = tween(200, easing = EaseInCubic)
+        )
+    },
+    popExitTransition = {
+        slideOutOfContainer(
+            AnimatedContentTransitionScope.SlideDirection.Right,
+            animationSpec = tween(200, easing = EaseOutCubic)
+        )
+    },
+    content = content,
+)
