@@ -80,7 +80,7 @@ fun UserMessageView(
             contentAlignment = androidx.compose.ui.Alignment.TopStart
         ) {
             Box(
-                modifier = modifier
+                modifier = Modifier
                     .padding(4.dp)
                     .background(Color.DarkGray.copy(alpha = 0.95f), RoundedCornerShape(8.dp))
                     .fillMaxWidth()

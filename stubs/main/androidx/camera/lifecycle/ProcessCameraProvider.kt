@@ -32,6 +32,7 @@ class ProcessCameraProvider private constructor(private val context: Context) {
     ): Camera {
         val lens = cameraSelector.select(CameraDevice.lenses)
             ?: throw IllegalArgumentException("Provided camera selector unable to resolve a camera for the given use case")
+        require(lens.supportsPreviewWithCapture || useCases.size < 2) { "No supported surface combination is found for camera device" }
         val camera = cameraFor(lens)
         camera.bind(lifecycleOwner, useCases.toList())
         return camera

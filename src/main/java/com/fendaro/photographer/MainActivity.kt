@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.NavHost
@@ -200,8 +201,9 @@ class MainActivity : ComponentActivity() {
         }
 
         // Any time the camera reports it is not previewing, preview is started again. This runs in
-        // the view model's scope, not the composition's.
-        viewModel.scope.launch {
+        // this activity's lifecycle scope, not the composition's, so a recreated activity replaces
+        // the collector instead of adding one.
+        lifecycleScope.launch {
             services.cameraService.isPreviewing.collect {
                 if (!it) {
                     services.cameraService.startPreview()
@@ -217,6 +219,12 @@ class MainActivity : ComponentActivity() {
         if (services.navigationService.currentDestination.value == NavigationContent.Camera.route) {
             services.permissionService.requestCameraPermission {}
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A destroyed activity is no longer handed to the services; a newer one may be already.
+        if (services.mainActivityFlow.value === this) services.mainActivityFlow.value = null
     }
 }
 

@@ -23,6 +23,8 @@ object CameraDevice {
         val maxZoomRatio: Float,
         val previewResolution: Size,
         val sceneColor: Int,
+        /** False for a lens that cannot stream a preview and capture photos at once. */
+        val supportsPreviewWithCapture: Boolean = true,
     ) {
         /** The flash unit lit as a torch. */
         @Volatile var isTorchOn: Boolean = false

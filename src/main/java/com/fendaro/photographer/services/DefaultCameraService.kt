@@ -18,6 +18,7 @@ import com.fendaro.photographer.services.models.Configurations
 import com.fendaro.photographer.services.models.TrackingKey
 import com.fendaro.photographer.services.models.preferences.CameraSide
 import java.util.concurrent.Executor
+import java.util.concurrent.FutureTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -193,8 +194,9 @@ class DefaultCameraService(
                 }
 
                 // bindToLifecycle and unbindAll must run on the main thread, so binding is posted
-                // there while the rest of the setup stays on the camera executor.
-                mainExecutor.execute {
+                // there while the rest of the setup stays on the camera executor, which waits for
+                // it: a binding failure reaches the catch below.
+                val binding = FutureTask {
                     // Use cases from any earlier initialization are released before the new ones
                     // are bound.
                     cameraProvider.unbindAll()
@@ -217,6 +219,8 @@ class DefaultCameraService(
                         activeCamera.value = camera
                     }
                 }
+                mainExecutor.execute(binding)
+                binding.get()
             } catch (e: Exception) {
                 Timber.e(e, "Camera service: Error: Unable to open camera for previewing.")
                 // After a failure, no camera or side is advertised.

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import timber.log.Timber
+import java.io.File
 import java.util.Collections
 import java.time.Duration
 import java.util.Date
@@ -67,9 +68,19 @@ class CameraScreenTest {
 
     @Test
     fun grantedPermissionStreamsPreviewAndEnablesControls() {
-        compose.launchCamera().use {
+        compose.launchCamera().use { scenario ->
             assertEquals(PreviewView.StreamState.STREAMING, services.cameraService.previewView.value?.previewStreamState?.value)
             (menuButtons() + "Switch").forEach { compose.button(it).assertIsEnabled() }
+            // After a rotation, a stopped preview is started again once, not once per activity so far.
+            scenario.recreate()
+            compose.waitFor { services.cameraService.isPreviewing.value }
+            val log = File(app.filesDir, "app.log")
+            fun starts() = log.readLines().count { it.endsWith("Camera service: start preview") }
+            val before = starts()
+            scenario.moveToState(Lifecycle.State.CREATED)
+            compose.waitFor { !services.cameraService.isPreviewing.value && starts() > before }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(before + 1, starts())
         }
     }
 
@@ -118,6 +129,14 @@ class CameraScreenTest {
                 compose.onNodeWithText("Retry").performClick()
                 compose.waitFor { "Analytics: cameraInitializationFailureOnRetry" in logged }
                 compose.waitFor { compose.shows("Unable to open Camera") }
+                // A lens that cannot preview and capture at once fails the binding itself.
+                CameraDevice.lenses = listOf(CameraDevice.backLens().run {
+                    CameraDevice.Lens(lensFacing, hasFlashUnit, minZoomRatio, maxZoomRatio, previewResolution, sceneColor, false)
+                })
+                compose.onNodeWithText("Retry").performClick()
+                compose.waitFor { logged.count { it == "Analytics: cameraInitializationFailureOnRetry" } == 2 }
+                compose.waitFor { compose.shows("Unable to open Camera") }
+                assertTrue("Analytics: cameraInitializationSuccessOnRetry" !in logged)
                 CameraDevice.lenses = listOf(CameraDevice.backLens())
                 compose.onNodeWithText("Retry").performClick()
                 compose.waitFor { services.cameraService.isPreviewing.value && !compose.shows("Unable to open Camera") }

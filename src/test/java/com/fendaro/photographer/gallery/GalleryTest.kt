@@ -11,9 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -47,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.Calendar
 import java.util.Date
 
 /** A JPEG stored in the media provider and added to the collection through the app's repository. */
@@ -120,7 +119,7 @@ class GalleryTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
-    private fun back(to: String) { tap("Back"); compose.waitFor { route() == to } }
+    private fun back(to: String) { tapIcon("Back"); compose.waitFor { route() == to } }
 
     @Test
     fun listShowsAllPhotosThenCollectionsAndOffersTakePhotoWhenEmpty() {
@@ -139,6 +138,14 @@ class GalleryTest {
             assertTrue(has(newer.timestampCreated.timeAgoSinceDate()) && has(older[0].timestampCreated.timeAgoSinceDate()))
             assertTrue(has("Recently Deleted"))
             assertEquals(newer.imageUri, services.mediaItemDataSourceService.galleryThumbnailMediaItem.value?.imageUri)
+
+            // A collection from the last minute of last month is not yet a month or a year old.
+            val monthStart = Calendar.getInstance().apply {
+                set(Calendar.DAY_OF_MONTH, 1); listOf(Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND).forEach { set(it, 0) }
+            }
+            photo("last month", minutesAgo = ((System.currentTimeMillis() - monthStart.timeInMillis) / 60_000 + 1).toInt())
+            compose.waitFor { compose.onAllNodesWithText("1 photos").fetchSemanticsNodes().size == 2 }
+            assertTrue(!has("1 month ago") && !has("1 year ago"))
         }
     }
 
@@ -253,9 +260,9 @@ class GalleryTest {
             tap("Undo")
             compose.waitFor { rows("Recently Deleted").isEmpty() }
             for (shown in listOf(1, 2, 0)) { waitText(titles[shown]); tapIcon("Delete"); compose.waitFor { !has(titles[shown]) } }
-            compose.waitFor { compose.onAllNodes(hasText("Back")).fetchSemanticsNodes().size == 2 }
+            waitText("Back")
             assertEquals(3, rows("Recently Deleted").size)
-            compose.onAllNodes(hasText("Back") and hasClickAction())[0].performClick()
+            tapIcon("Back")
             compose.waitFor { route() == "gallery_thumbnails/{mediaCollectionId}" }
         }
     }
@@ -268,6 +275,9 @@ class GalleryTest {
             compose.waitFor { rows("Recently Deleted").size == 1 }
             assertEquals(recent.id, rows("Recently Deleted").single().id)
             assertTrue(!isStored(old.imageUri) && isStored(recent.imageUri))
+            // Only a deleted photo is left in its collection: it counts none and is no longer listed.
+            val collections = runBlocking(Dispatchers.IO) { repository.getAllCollections() to repository.getAllActiveCollections() }
+            assertTrue(collections.first.single { it.id == "c" }.itemCount == 0 && collections.second.none { it.id == "c" })
         }
     }
 }

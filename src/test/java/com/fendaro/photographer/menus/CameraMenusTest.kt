@@ -1,6 +1,7 @@
 package com.fendaro.photographer.menus
 
 import android.content.Context
+import android.os.Looper
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.compose.ui.geometry.Offset
@@ -40,8 +41,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import kotlin.math.abs
+import java.time.Duration
 
 /** The camera's menus (issue 5), run from MainActivity with the camera previewing. */
 @RunWith(AndroidJUnit4::class)
@@ -183,6 +186,11 @@ class CameraMenusTest {
             compose.waitFor { brightness() == 1f }
             stopSession()
             compose.waitFor { brightness() == before }
+            // A flash that the camera leaves on clears itself at its expiration time.
+            scenario.onActivity { DefaultScreenFlash(it).apply(System.currentTimeMillis() + 3000) {} }
+            compose.waitFor { brightness() == 1f }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertEquals(before, brightness())
         }
     }
 

@@ -59,12 +59,8 @@ class GalleryThumbnailsViewModel(private val services: DefaultServices, private 
                     GalleryRatingFilteringOption.THUMBS_DOWN -> services.mediaItemDataSourceService.repository.observeItemsWithMatchingRating(mediaCollectionId, MediaItemRating.THUMBS_DOWN)
                 }}
                 .collectLatest {
-                    // Only a non-empty emission marks the load as done, and the flag is never
-                    // reset. An empty collection or filter keeps it false, and a later empty
-                    // result after items keeps it true.
-                    if (it.isNotEmpty()) {
-                        _didLoadItems.value = true
-                    }
+                    // Any emission, an empty one too, marks the load as done.
+                    _didLoadItems.value = true
                     _items.value = it
                 }
         }

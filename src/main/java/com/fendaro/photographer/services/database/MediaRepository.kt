@@ -232,8 +232,9 @@ class MediaRepository(
                     // collection is removed outright only when that count is 0.
                     mediaItemCollectionDao.deleteCollection(collectionId)
                 } else {
-                    // Update the item count
-                    mediaItemCollectionDao.setItemCount(collectionId, itemCount)
+                    // Update the item count from the active items, soft deleting the collection
+                    // when only deleted ones are left
+                    updateItemCountsForCollections(setOf(collectionId))
                 }
             }
 
@@ -361,7 +362,7 @@ class MediaRepository(
             // Get the most recent item in the Collection
             val mostRecentItem = getMostRecentItemInCollection(collectionId)
             // Update the thumbnail URI of the collection
-            mediaItemCollectionDao.updateThumbnailUri(collectionId, mostRecentItem?.imageUri.toString())
+            mediaItemCollectionDao.updateThumbnailUri(collectionId, mostRecentItem?.imageUri?.toString().orEmpty())
         }
     }
 

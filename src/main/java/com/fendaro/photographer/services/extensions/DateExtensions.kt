@@ -41,7 +41,7 @@ val Date.yearsPassedSince: Int
     }
 
 /**
- * Counts calendar-year boundaries, not full years: Dec 31 to the next Jan 1 gives 1.
+ * Counts full years: Dec 31 to the next Jan 1 gives 0, and Mar 1 to Mar 1 of the next year gives 1.
  */
 fun Date.yearsPassedTo(date: Date): Int {
     if (this == Date(Long.MIN_VALUE)) return Int.MAX_VALUE // this is a date place holder and can shortcut
@@ -49,7 +49,10 @@ fun Date.yearsPassedTo(date: Date): Int {
     startCalendar.time = this
     val endCalendar = Calendar.getInstance()
     endCalendar.time = date
-    return endCalendar.get(Calendar.YEAR) - startCalendar.get(Calendar.YEAR)
+    val years = endCalendar.get(Calendar.YEAR) - startCalendar.get(Calendar.YEAR)
+    // A last year that has not run its full length is not counted.
+    endCalendar.add(Calendar.YEAR, -years)
+    return if (endCalendar.before(startCalendar)) years - 1 else years
 }
 
 val Date.monthsPassedSince: Int
@@ -58,7 +61,7 @@ val Date.monthsPassedSince: Int
     }
 
 /**
- * Counts month boundaries: Jan 31 to Feb 1 gives 1, and Jan to Mar of the next year gives 14.
+ * Counts full months: Jan 31 to Feb 1 gives 0, and Jan 5 to Mar 5 of the next year gives 14.
  */
 fun Date.monthsPassedTo(date: Date): Int {
     if (this == Date(Long.MIN_VALUE)) return Int.MAX_VALUE // this is a date place holder and can shortcut
@@ -66,7 +69,10 @@ fun Date.monthsPassedTo(date: Date): Int {
     startCalendar.time = this
     val endCalendar = Calendar.getInstance()
     endCalendar.time = date
-    return (endCalendar.get(Calendar.YEAR) - startCalendar.get(Calendar.YEAR)) * 12 + (endCalendar.get(Calendar.MONTH) - startCalendar.get(Calendar.MONTH))
+    val months = (endCalendar.get(Calendar.YEAR) - startCalendar.get(Calendar.YEAR)) * 12 + (endCalendar.get(Calendar.MONTH) - startCalendar.get(Calendar.MONTH))
+    // A last month that has not run its full length is not counted.
+    endCalendar.add(Calendar.MONTH, -months)
+    return if (endCalendar.before(startCalendar)) months - 1 else months
 }
 
 val Date.daysPassedSince: Int
@@ -114,8 +120,8 @@ fun Date.secondsPassedTo(date: Date): Int {
 }
 
 /**
- * Tries the coarsest unit first, so years and months come from calendar boundaries. Smaller units
- * come from elapsed time. A future date gives no positive unit and ends at "a moment ago".
+ * Tries the coarsest unit first, so years and months are full calendar years and months. Smaller
+ * units come from elapsed time. A future date gives no positive unit and ends at "a moment ago".
  */
 fun Date.timeAgoSinceDate(): String {
     val currentDate = Date()

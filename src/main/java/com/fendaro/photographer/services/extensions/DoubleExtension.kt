@@ -5,7 +5,8 @@ import kotlin.math.roundToInt
 
 /**
  * Example: 90061000 ms gives ["1 day", "1 hour", "1 minute", "1 second"]. Zero parts are skipped,
- * and values under one second are shown in milliseconds.
+ * and values under one second are shown in milliseconds, except 500 ms: "0.5 second", as
+ * Frequency's other texts show that interval.
  */
 fun Double.displayableTimeIntervalComponentsFromMillis(): List<String> {
     if (this == 500.0) return listOf("0.5 second")

@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -13,12 +13,12 @@ import kotlinx.coroutines.launch
  * It can be used to change upstream's [CoroutineDispatcher].
  */
 fun <T> Flow<T>.receiveOn(executor: Executor): Flow<T> {
-    return flow {
+    return channelFlow {
         // coroutineScope suspends until the launched collection ends, so this flow completes only
-        // after upstream completes.
+        // after upstream completes. A channel flow may send from that other dispatcher.
         coroutineScope {
             launch(executor.asCoroutineDispatcher()) {
-                collect { emit(it) }
+                collect { send(it) }
             }
         }
     }

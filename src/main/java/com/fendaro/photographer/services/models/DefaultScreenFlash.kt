@@ -38,12 +38,12 @@ class DefaultScreenFlash(private val activity: Activity) : ImageCapture.ScreenFl
                 screenFlashListener.onCompleted()
 
                 if (expirationTimeMillis != 0L) {
-                    // Clear screenflash after expirationTimeMillis
+                    // Clear screenflash at expirationTimeMillis, a System.currentTimeMillis() time
                     val handler = Handler(Looper.getMainLooper())
                     handler.postDelayed({
                         clear()
                         screenFlashListener.onCompleted()
-                    }, expirationTimeMillis)
+                    }, expirationTimeMillis - System.currentTimeMillis())
                 }
 
             } catch (e: Exception) {
