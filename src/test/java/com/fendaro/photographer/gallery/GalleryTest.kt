@@ -221,7 +221,8 @@ class GalleryTest {
             waitThumbnails(0)
             compose.waitFor { rows("Recently Deleted").isEmpty() }
             val kept = rows("All Photos").single()
-            items.forEach { assertEquals(it.id == kept.id, isStored(it.imageUri)) }
+            // The files are deleted after the rows.
+            compose.waitFor { items.all { (it.id == kept.id) == isStored(it.imageUri) } }
         }
     }
 
@@ -274,7 +275,7 @@ class GalleryTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitFor { rows("Recently Deleted").size == 1 }
             assertEquals(recent.id, rows("Recently Deleted").single().id)
-            assertTrue(!isStored(old.imageUri) && isStored(recent.imageUri))
+            compose.waitFor { !isStored(old.imageUri) && isStored(recent.imageUri) }
             // Only a deleted photo is left in its collection: it counts none and is no longer listed.
             val collections = runBlocking(Dispatchers.IO) { repository.getAllCollections() to repository.getAllActiveCollections() }
             assertTrue(collections.first.single { it.id == "c" }.itemCount == 0 && collections.second.none { it.id == "c" })
