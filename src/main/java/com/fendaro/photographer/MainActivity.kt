@@ -14,7 +14,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
@@ -22,7 +21,6 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.fendaro.photographer.scenes.NavigationContent
-import com.fendaro.photographer.scenes.NavigationViewModel
 import com.fendaro.photographer.scenes.camera.ui.CameraScreen
 import com.fendaro.photographer.scenes.gallery.GalleryListView
 import com.fendaro.photographer.scenes.gallery.GalleryPreviewView
@@ -36,14 +34,12 @@ import unnamed.UserMessageView
 
 class MainActivity : ComponentActivity() {
     val services: DefaultServices get() = (application as MainApplication).services
-    private lateinit var viewModel: NavigationViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Published before the permission service is set up and before content is composed.
         services.mainActivityFlow.value = this
         services.permissionService.setUp(this)
-        viewModel = ViewModelProvider(this)[NavigationViewModel::class.java]
 
         val navigationService = services.navigationService
 
