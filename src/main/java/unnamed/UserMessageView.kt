@@ -77,7 +77,7 @@ fun UserMessageView(
                 .statusBarsPadding()
                 .navigationBarsPadding()
                 .background(Color.Transparent),
-            contentAlignment = androidx.compose.ui.Alignment.TopStart
+            contentAlignment = Alignment.TopStart
         ) {
             Box(
                 modifier = Modifier
@@ -85,7 +85,7 @@ fun UserMessageView(
                     .background(Color.DarkGray.copy(alpha = 0.95f), RoundedCornerShape(8.dp))
                     .fillMaxWidth()
                     .wrapContentHeight(),
-                contentAlignment = androidx.compose.ui.Alignment.TopStart
+                contentAlignment = Alignment.TopStart
             ) {
                 Column(
                     modifier = Modifier.padding(16.dp)
@@ -99,8 +99,8 @@ fun UserMessageView(
                         // keeps its size.
                         Column(
                             modifier = Modifier.weight(1f),
-                            verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-                            horizontalAlignment = androidx.compose.ui.Alignment.Start
+                            verticalArrangement = Arrangement.Top,
+                            horizontalAlignment = Alignment.Start
                         ) {
                             // The title is optional, and the text is always shown.
                             nonNullMessage.title?.let { title ->
@@ -121,7 +121,7 @@ fun UserMessageView(
                         // Close button + countdown indicator
                         Box(
                             modifier = Modifier.size(32.dp).padding(),
-                            contentAlignment = androidx.compose.ui.Alignment.Center
+                            contentAlignment = Alignment.Center
                         ) {
                             if (isAutoDismiss) {
                                 // Passing progress as a lambda lets the ring read the value while

@@ -115,17 +115,17 @@ class DefaultServices(
     )
 
     // Shared between the light service (read-only) and the recording service
-    private val cameraAvailabilityFlow = MutableStateFlow(false)
+    private val isRecordingFlow = MutableStateFlow(false)
 
     /**
-     * Gets only a read-only view of the availability flow, which starts as false; the recording
+     * Gets only a read-only view of the recording flow, which starts as false; the recording
      * service holds the writable one.
      */
     val cameraLightService = DefaultCameraLightService(
         context = context,
         scope = scope,
         activity = mainActivityFlow.asStateFlow(),
-        isRecording = cameraAvailabilityFlow.asStateFlow(),
+        isRecording = isRecordingFlow.asStateFlow(),
         cameraService = cameraService,
         userPreferenceService = preferencesService,
     )
@@ -145,7 +145,7 @@ class DefaultServices(
     )
 
     val recordingService = DefaultRecordingService(
-        _isRecording = cameraAvailabilityFlow,
+        _isRecording = isRecordingFlow,
         userPreferenceService = preferencesService,
         analyticsService = analyticsService,
         loggingService = loggingService,

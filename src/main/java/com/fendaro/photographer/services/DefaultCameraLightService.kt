@@ -45,12 +45,12 @@ class DefaultCameraLightService(
         userPreferenceService.flash.observable,
         userPreferenceService.frequency.observable,
       ) { liveScreenFlash, activeCamera, imageCapture, flash, frequency ->
-        val selectedFlashState = Triple(liveScreenFlash, activeCamera, imageCapture)
-        val selectedQualityState = Pair(flash, frequency)
-        Pair(selectedFlashState, selectedQualityState)
-      }.collect() { (selectedFlashState, selectedQualityState) ->
-        val (liveScreenFlash, activeCamera, imageCapture) = selectedFlashState
-        val (flash, frequency) = selectedQualityState
+        val captureState = Triple(liveScreenFlash, activeCamera, imageCapture)
+        val flashSettings = Pair(flash, frequency)
+        Pair(captureState, flashSettings)
+      }.collect() { (captureState, flashSettings) ->
+        val (liveScreenFlash, activeCamera, imageCapture) = captureState
+        val (flash, frequency) = flashSettings
 
         // Any missing piece resets capture to no flash, so no screen flash from a previous
         // activity stays attached.

@@ -105,8 +105,8 @@ class DefaultCameraService(
             combine(
                 surfaceRequestPreviewResolution,
                 configurations.behaviorOverrideForDebug,
-            ) { size, overridePref ->
-                if (overridePref.cameraPreviewOverrideWithUri != null) {
+            ) { size, behaviorOverride ->
+                if (behaviorOverride.cameraPreviewOverrideWithUri != null) {
                     previewResolution.value = null
                 } else {
                     previewResolution.value = size
@@ -156,16 +156,16 @@ class DefaultCameraService(
                 // Image capture
                 val imageCapture = ImageCapture.Builder()
                     .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY).build()
-                val availableCameraSelectors = cameraProvider.availableCameraInfos
+                val availableCameraInfos = cameraProvider.availableCameraInfos
                 // Throwing here routes to the catch, which clears the sides and marks the failure.
-                if (availableCameraSelectors.isEmpty()) {
+                if (availableCameraInfos.isEmpty()) {
                     Timber.e("Camera service: No camera available for $cameraSide")
                     throw CameraNotFoundException("No available camera")
                 }
                 val availableCameraSides = mutableSetOf<CameraSide>()
                 // Every front or back lens is recorded, whatever side was requested. Lenses with
                 // other facings are neither recorded nor matched.
-                val matchingCameras = availableCameraSelectors.filter {
+                val matchingCameras = availableCameraInfos.filter {
                     when (it.lensFacing) {
                         CameraSelector.LENS_FACING_FRONT -> {
                             availableCameraSides.add(CameraSide.FRONT)

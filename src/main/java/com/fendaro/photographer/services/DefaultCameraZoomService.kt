@@ -65,8 +65,7 @@ class DefaultCameraZoomService(
 
     fun resetZoom() {
         // Resets to the camera's minimum ratio, which need not be 1.
-        val ratio = minZoomRatio.value
-        updateZoom(ratio)
+        updateZoom(minZoomRatio.value)
     }
 
     /**

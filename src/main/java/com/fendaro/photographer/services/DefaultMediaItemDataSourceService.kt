@@ -61,7 +61,7 @@ class DefaultMediaItemDataSourceService(
             // Let's do some house keeping focusing on the "Recently Deleted" collection which
             // we want to hard-delete any items older than 7 days as a rule:
 
-            val mediaItemsPendingDelete = repository.getItemsForCollection("Recently Deleted").filter { mediaItem ->
+            val mediaItemsPendingDelete = repository.getItemsForCollection(MediaItemCollection.RECENTLY_DELETED_ID).filter { mediaItem ->
                 (mediaItem.timestampDeleted?.daysPassedSince ?: 0) > 7
             }.toSet()
 

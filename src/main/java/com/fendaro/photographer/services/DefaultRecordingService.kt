@@ -141,15 +141,15 @@ class DefaultRecordingService (
     }
 
     fun didTapOnShutterButton () {
-        val alreadyRecording = recordingScheduler.value
-        if (alreadyRecording != null) {
+        val activeScheduler = recordingScheduler.value
+        if (activeScheduler != null) {
 
             // If we are in instant mode, we assume the shutter button behaves as a button taking a picture
             // In this case, we don't stop the current recording
-            if (alreadyRecording.isSingleInstant()) {
+            if (activeScheduler.isSingleInstant()) {
                 // The shutter adds one expected capture to the running session instead of ending
                 // it.
-                alreadyRecording.recordingSession.numberOfTotalExpectedPhotoCaptures.value += 1
+                activeScheduler.recordingSession.numberOfTotalExpectedPhotoCaptures.value += 1
             } else {
                 stopRecording()
             }

@@ -15,7 +15,7 @@ class DragChangeHandler(
     private val viewModel: GalleryThumbnailsViewModel,
     private val itemSize: Float
 ) : (PointerInputChange, Offset) -> Unit {
-    override fun invoke(change: PointerInputChange, offset: Offset) {
+    override fun invoke(change: PointerInputChange, dragAmount: Offset) {
         // Consumed at once, not inside the coroutine, so other handlers of this event see it
         // consumed.
         change.consume()

@@ -43,6 +43,7 @@ import com.fendaro.photographer.DefaultServices
 import com.fendaro.photographer.scenes.NavigationContent
 import com.fendaro.photographer.services.database.MediaItemCollection
 import com.fendaro.photographer.services.extensions.timeAgoSinceDate
+import com.fendaro.photographer.services.models.Configurations
 
 @Composable
 fun GalleryListView(services: DefaultServices) {
@@ -54,7 +55,7 @@ fun GalleryListView(services: DefaultServices) {
     val isLoaded = viewModel.isLoaded.collectAsState().value
     // The saved index is only the starting point; rememberLazyListState ignores later changes to
     // it. That is how returning from a collection restores the list where the user left it.
-    val scrollPosition = viewModel.scrollPosition.value.toInt()
+    val scrollPosition = viewModel.scrollPosition.value
     val lazyListState = rememberLazyListState(
         scrollPosition
     )
@@ -142,9 +143,7 @@ fun GalleryListView(services: DefaultServices) {
                     .fillMaxSize()
                     .padding(8.dp)
                     .clickable {
-                        // The label string goes in the same argument where collection rows pass
-                        // collection.id.
-                        services.navigationService.navigateTo(NavigationContent.GalleryThumbnails("Recently Deleted"))
+                        services.navigationService.navigateTo(NavigationContent.GalleryThumbnails(MediaItemCollection.RECENTLY_DELETED_ID))
                     },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
@@ -194,7 +193,7 @@ fun MediaItemCollectionView(
                     model = ImageRequest.Builder(LocalContext.current)
                         .data(collection.thumbnailUri)
                         .crossfade(false)
-                        .size(128)
+                        .size(Configurations.THUMBNAIL_SIZE)
                         .build(),
                     contentDescription = null,
                     modifier = Modifier.aspectRatio(1f).fillMaxSize(),

@@ -47,8 +47,8 @@ class GalleryListViewModel(private val services: DefaultServices) : ViewModel() 
                     val photoCount = it.sumOf { item -> item.itemCount }
                     // The thumbnail is read only when collections emit, so a thumbnail change
                     // alone does not rebuild the list.
-                    val mediaItemId = services.mediaItemDataSourceService.galleryThumbnailMediaItem.value
-                    val allPhotoWithThumb = allPhotos.copy(thumbnailUri = mediaItemId?.imageUri, itemCount = photoCount)
+                    val thumbnailItem = services.mediaItemDataSourceService.galleryThumbnailMediaItem.value
+                    val allPhotoWithThumb = allPhotos.copy(thumbnailUri = thumbnailItem?.imageUri, itemCount = photoCount)
                     // Collections are set before isLoaded, so a reader that sees true also gets
                     // the filled list.
                     _collections.value = listOf(allPhotoWithThumb).plus(it)

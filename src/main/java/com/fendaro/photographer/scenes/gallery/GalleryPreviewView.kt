@@ -50,6 +50,7 @@ import coil.compose.AsyncImage
 import coil.decode.VideoFrameDecoder
 import coil.request.ImageRequest
 import com.fendaro.photographer.DefaultServices
+import com.fendaro.photographer.services.database.MediaItemCollection
 import com.fendaro.photographer.services.database.MediaItemRating
 import com.fendaro.photographer.services.extensions.safeGet
 import com.fendaro.photographer.services.extensions.timeAgoSinceDate
@@ -67,7 +68,7 @@ fun GalleryPreviewView(
 ) {
     // A null collection id falls back to "All Photos", which also serves as the ViewModel key, so
     // each collection gets its own ViewModel instance.
-    val id = mediaCollectionId ?: "All Photos"
+    val id = mediaCollectionId ?: MediaItemCollection.ALL_PHOTOS_ID
     val factory = GalleryThumbnailsViewModelFactory(services, id, ratingFilteringOption)
     val viewModel: GalleryThumbnailsViewModel = viewModel(key = id, factory = factory)
     val items by viewModel.items.collectAsState()

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fendaro.photographer.DefaultServices
 import com.fendaro.photographer.services.database.MediaItem
+import com.fendaro.photographer.services.database.MediaItemCollection
 import com.fendaro.photographer.services.database.MediaItemRating
 import com.fendaro.photographer.services.models.TrackingKey
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,7 +26,7 @@ class GalleryPreviewViewModel(
     /**
      * Only this exact, case-sensitive id counts as the recently deleted collection.
      */
-    val isRecentlyDeleted: Boolean = mediaCollectionId == "Recently Deleted"
+    val isRecentlyDeleted: Boolean = mediaCollectionId == MediaItemCollection.RECENTLY_DELETED_ID
 
     init {
         viewModelScope.launch {
@@ -50,8 +51,7 @@ class GalleryPreviewViewModel(
     fun didTapRatingButton(mediaItem: MediaItem, ratingButton: MediaItemRating): Boolean {
         var newRating: MediaItemRating? = null
 
-        // Tapping the rating the item already has clears it to null; any other button value also
-        // writes null.
+        // Tapping the rating the item already has clears it to null.
         when (ratingButton) {
             MediaItemRating.THUMBS_UP -> {
                 services.analyticsService.track(TrackingKey.photoPreviewThumbsUp)
@@ -63,7 +63,6 @@ class GalleryPreviewViewModel(
                 newRating = if (mediaItem.rating == MediaItemRating.THUMBS_DOWN) null
                 else MediaItemRating.THUMBS_DOWN
             }
-            else -> {}
         }
 
         // Launched outside viewModelScope, so clearing this ViewModel does not cancel the write.

@@ -28,6 +28,7 @@ import com.fendaro.photographer.DefaultServices
 import com.fendaro.photographer.R
 import com.fendaro.photographer.services.database.MediaItem
 import com.fendaro.photographer.services.database.MediaItemRating
+import com.fendaro.photographer.services.models.Configurations
 import androidx.compose.ui.input.pointer.pointerInput
 
 /**
@@ -74,7 +75,7 @@ class GalleryThumbnailItemContent(
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
                     .data(item.imageUri)
-                    .size(128)
+                    .size(Configurations.THUMBNAIL_SIZE)
                     .crossfade(true)
                     .error(R.drawable.error_thumb)
                     .build(),

@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fendaro.photographer.DefaultServices
 import com.fendaro.photographer.services.database.MediaItem
+import com.fendaro.photographer.services.database.MediaItemCollection
 import com.fendaro.photographer.services.database.MediaItemRating
 
 @Composable
@@ -59,14 +60,14 @@ fun GalleryThumbnailsView(
 
     // A null id falls back to "All Photos". The resulting name is also the ViewModel key, so each
     // collection keeps its own ViewModel, scroll position and selection.
-    val mediaCollection = mediaCollectionId ?: "All Photos"
+    val collectionId = mediaCollectionId ?: MediaItemCollection.ALL_PHOTOS_ID
     // The factory's rating filter applies only when this key's ViewModel is first created. A
     // cached instance keeps whatever filter the user last chose.
     val viewModel: GalleryThumbnailsViewModel = viewModel(
-        key = mediaCollection,
+        key = collectionId,
         factory = GalleryThumbnailsViewModelFactory(
             services,
-            mediaCollection,
+            collectionId,
             GalleryRatingFilteringOption.ALL
         )
     )
@@ -74,7 +75,7 @@ fun GalleryThumbnailsView(
     val mediaItems: List<MediaItem> by viewModel.items.collectAsState()
     // The stored scroll position is read only when the grid state is first remembered. Later
     // changes to it do not move the grid.
-    val listState = rememberLazyGridState(viewModel.scrollPosition.value.toInt())
+    val listState = rememberLazyGridState(viewModel.scrollPosition.value)
 
     val isSelectionModeState = viewModel.isSelectionMode.collectAsState()
     val isSelectionMode by isSelectionModeState
@@ -99,8 +100,8 @@ fun GalleryThumbnailsView(
         Column(modifier = Modifier.fillMaxSize()) {
             // The collection name doubles as a mode flag. "Recently Deleted" changes the title and
             // hides the rating filter.
-            BackHeader(services = services, text = if (mediaCollection == "Recently Deleted") "Recently Deleted" else "Photos")
-            if (mediaCollection != "Recently Deleted") {
+            BackHeader(services = services, text = if (collectionId == MediaItemCollection.RECENTLY_DELETED_ID) "Recently Deleted" else "Photos")
+            if (collectionId != MediaItemCollection.RECENTLY_DELETED_ID) {
                 RatingToggle(viewModel, modifier = Modifier.padding(top = 8.dp))
             }
 
@@ -147,7 +148,7 @@ fun GalleryThumbnailsView(
                             viewModel,
                             listState,
                             services,
-                            mediaCollection
+                            collectionId
                         )(this, index)
 
                     }

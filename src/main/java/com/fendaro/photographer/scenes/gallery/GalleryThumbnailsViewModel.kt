@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fendaro.photographer.DefaultServices
 import com.fendaro.photographer.services.database.MediaItem
+import com.fendaro.photographer.services.database.MediaItemCollection
 import com.fendaro.photographer.services.database.MediaItemRating
 import com.fendaro.photographer.services.models.TrackingKey
 import kotlinx.coroutines.Dispatchers
@@ -30,11 +31,7 @@ class GalleryThumbnailsViewModel(private val services: DefaultServices, private 
     private val _didLoadItems = MutableStateFlow(false)
     val didLoadItems: StateFlow<Boolean> = _didLoadItems.asStateFlow()
 
-    /**
-     * The same string is compared again in deleteItemsWithConfirmation, so both comparisons must
-     * change together.
-     */
-    val isRecentlyDeleted: Boolean = mediaCollectionId == "Recently Deleted"
+    val isRecentlyDeleted: Boolean = mediaCollectionId == MediaItemCollection.RECENTLY_DELETED_ID
     private val _isSelectionMode = MutableStateFlow(false)
     val isSelectionMode: StateFlow<Boolean> = _isSelectionMode.asStateFlow()
     private val _selectedItems = MutableStateFlow<Set<String>>(setOf())
@@ -103,7 +100,7 @@ class GalleryThumbnailsViewModel(private val services: DefaultServices, private 
     }
 
     private fun deleteItemsWithConfirmation(items: Set<MediaItem>) {
-        if (mediaCollectionId == "Recently Deleted") {
+        if (mediaCollectionId == MediaItemCollection.RECENTLY_DELETED_ID) {
             // With no activity available, no dialog is shown and nothing is deleted.
             services.mainActivityFlow.value?.also {
                 AlertDialog.Builder(it)
@@ -186,9 +183,8 @@ class GalleryThumbnailsViewModel(private val services: DefaultServices, private 
         when(ratingButton) {
             MediaItemRating.THUMBS_UP -> {
                 services.analyticsService.track(TrackingKey.photoPreviewThumbsUp)
-                // Tapping the rating the item already has clears it. Any other button value leaves
-                // newRating null, which also clears it. The result is true only when a rating ends
-                // up set.
+                // Tapping the rating the item already has clears it. The result is true only when a
+                // rating ends up set.
                 newRating = if (mediaItem.rating == MediaItemRating.THUMBS_UP)
                     null
                 else
@@ -201,7 +197,6 @@ class GalleryThumbnailsViewModel(private val services: DefaultServices, private 
                 else
                     MediaItemRating.THUMBS_DOWN
             }
-            else -> {}
         }
 
         services.scope.launch {

@@ -144,7 +144,7 @@ fun Footer(services: DefaultServices) {
 
 private fun openEmail(services: DefaultServices) {
     // Without a MainActivity to start intents from, the tap does nothing.
-    val activity = services.mainActivityFlow.value as? MainActivity ?: return
+    val activity = services.mainActivityFlow.value ?: return
 
     // The blank lines leave room above the separator for the user's text, and the identifier at
     // the bottom ties the message to this install.
@@ -208,7 +208,7 @@ private fun openEmail(services: DefaultServices) {
 }
 
 private fun showSocialMediaDialog(services: DefaultServices) {
-    val activity = services.mainActivityFlow.value as? MainActivity ?: return
+    val activity = services.mainActivityFlow.value ?: return
 
     val builder = AlertDialog.Builder(activity)
     builder.setTitle("Choose Social Media")
@@ -238,7 +238,7 @@ private fun showSocialMediaDialog(services: DefaultServices) {
 }
 
 private fun openShareApp(services: DefaultServices) {
-    val activity = services.mainActivityFlow.value as? MainActivity ?: return
+    val activity = services.mainActivityFlow.value ?: return
 
     // The text/plain type lets any app that accepts shared text appear as a target.
     val shareIntent = Intent().apply {

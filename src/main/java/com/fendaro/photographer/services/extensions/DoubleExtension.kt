@@ -33,21 +33,21 @@ fun Double.displayableTimeIntervalComponentsFromMillis(): List<String> {
         components.add(daysComp)
     }
 
-    val hoursComp = hours.toInt() % 24
-    if (hoursComp > 0) {
-        val hoursComp = "$hoursComp ${if (hoursComp == 1) "hour" else "hours"}"
+    val remainingHours = hours.toInt() % 24
+    if (remainingHours > 0) {
+        val hoursComp = "$remainingHours ${if (remainingHours == 1) "hour" else "hours"}"
         components.add(hoursComp)
     }
 
-    val minutesComp = minutes.toInt() % 60
-    if (minutesComp > 0) {
-        val minutesComp = "$minutesComp ${if (minutesComp == 1) "minute" else "minutes"}"
+    val remainingMinutes = minutes.toInt() % 60
+    if (remainingMinutes > 0) {
+        val minutesComp = "$remainingMinutes ${if (remainingMinutes == 1) "minute" else "minutes"}"
         components.add(minutesComp)
     }
 
-    val secondsComp = seconds.toInt() % 60
-    if (secondsComp > 0) {
-        val secondsComp = "$secondsComp ${if (secondsComp == 1) "second" else "seconds"}"
+    val remainingSeconds = seconds.toInt() % 60
+    if (remainingSeconds > 0) {
+        val secondsComp = "$remainingSeconds ${if (remainingSeconds == 1) "second" else "seconds"}"
         components.add(secondsComp)
     }
 

@@ -4,8 +4,6 @@ import com.fendaro.photographer.services.DefaultAnalyticsService
 import com.fendaro.photographer.services.DefaultAppRatingService
 import com.fendaro.photographer.services.DefaultLoggingService
 import com.fendaro.photographer.services.DefaultUserPreferenceService
-import com.fendaro.photographer.services.models.preferences.InitialTimerDelay
-import com.fendaro.photographer.services.models.preferences.NumberOfImages
 import kotlinx.coroutines.CoroutineScope
 import timber.log.Timber
 import java.text.SimpleDateFormat
@@ -43,11 +41,8 @@ abstract class RecordingScheduler(
      */
     val recordingSession = recordingSession ?: RecordingSession(userPreferenceService)
 
-    /**
-     * These casts throw if the preference holds a value of another type.
-     */
-    protected val initialTimerDelay = userPreferenceService.initialTimerDelay.value as InitialTimerDelay
-    protected val numberOfImages = userPreferenceService.numberOfImages.value as NumberOfImages
+    protected val initialTimerDelay = userPreferenceService.initialTimerDelay.value
+    protected val numberOfImages = userPreferenceService.numberOfImages.value
 
     /**
      * One photo with no initial wait. The timer loop skips its pause in this case so the session

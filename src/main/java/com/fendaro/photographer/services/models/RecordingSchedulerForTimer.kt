@@ -5,7 +5,6 @@ import com.fendaro.photographer.services.DefaultAppRatingService
 import com.fendaro.photographer.services.DefaultLoggingService
 import com.fendaro.photographer.services.DefaultUserPreferenceService
 import com.fendaro.photographer.services.extensions.offsetByMillis
-import com.fendaro.photographer.services.models.preferences.Frequency
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -45,7 +44,7 @@ class RecordingSchedulerForTimer(
      * Must stay declared above init: the log there reads it, and properties are initialised in
      * declaration order.
      */
-    private val frequency = userPreferenceService.frequency.value as Frequency
+    private val frequency = userPreferenceService.frequency.value
 
     init {
         Timber.i("Starting timer recording session $id. # of photos: ${this.recordingSession.initiallyExpectedNumberOfImages}; Frequency: ${frequency.shortTextRepresentation}; Initial delay: ${initialTimerDelay.debugDescription}")

@@ -1,8 +1,6 @@
 package com.fendaro.photographer.services.models
 
 import com.fendaro.photographer.services.DefaultUserPreferenceService
-import com.fendaro.photographer.services.models.preferences.InitialTimerDelay
-import com.fendaro.photographer.services.models.preferences.NumberOfImages
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.util.Date
 
@@ -81,7 +79,7 @@ class RecordingSession(userPreferenceService: DefaultUserPreferenceService) {
             return seconds.toInt()
         }
 
-    val recordingDelayInSeconds = (userPreferenceService.initialTimerDelay.value as InitialTimerDelay).inSeconds
-    val initiallyExpectedNumberOfImages = (userPreferenceService.numberOfImages.value as NumberOfImages).imageCount
+    val recordingDelayInSeconds = userPreferenceService.initialTimerDelay.value.inSeconds
+    val initiallyExpectedNumberOfImages = userPreferenceService.numberOfImages.value.imageCount
     val shouldCaptureVideo = userPreferenceService.shouldCaptureVideo.value
 }

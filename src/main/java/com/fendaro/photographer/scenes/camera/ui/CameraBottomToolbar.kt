@@ -35,6 +35,7 @@ import com.fendaro.photographer.DefaultServices
 import com.fendaro.photographer.scenes.NavigationContent
 import com.fendaro.photographer.scenes.camera.ui.buttons.ShutterButton
 import com.fendaro.photographer.scenes.camera.ui.buttons.ShutterButtonConfiguration
+import com.fendaro.photographer.services.models.Configurations
 import com.fendaro.photographer.services.models.TrackingKey
 import timber.log.Timber
 
@@ -49,7 +50,7 @@ fun CameraBottomToolbar(
     val lastCapturedImage = lastMediaItem?.imageUri
     // Half opacity while recording, matching the gallery button being disabled then.
     val imageAlpha = if (isRecording) 0.5f else 1f
-    val rotationValue = services.rotationService.rotationValue.value.toFloat()
+    val rotationValue = services.rotationService.rotationValue.value
     val cameraSides = services.cameraService.availableCameraSides.collectAsState().value
 
     // Holds the URI whose thumbnail last finished loading. It starts at the current URI and
@@ -101,7 +102,7 @@ fun CameraBottomToolbar(
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current)
                         .data(lastCapturedImage)
-                        .size(128) // Ensures image loads at a reduced size
+                        .size(Configurations.THUMBNAIL_SIZE) // Ensures image loads at a reduced size
                         .crossfade(false) // Disables the crossfade transition
                         .build(),
                     contentDescription = null,
@@ -125,7 +126,7 @@ fun CameraBottomToolbar(
                     AsyncImage(
                         model = ImageRequest.Builder(LocalContext.current)
                             .data(lastDisplayedImage)
-                            .size(128)
+                            .size(Configurations.THUMBNAIL_SIZE)
                             .crossfade(false)
                             .build(),
                         contentDescription = null,

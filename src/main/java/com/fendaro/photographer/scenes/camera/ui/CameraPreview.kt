@@ -78,7 +78,6 @@ fun CameraPreview(services: DefaultServices, viewModel: CameraViewModel, modifie
                 PermissionState.Denied -> {}
 
                 PermissionState.Granted -> cameraService.initializeCamera(cameraSide, activity, previewView)
-                else -> {}
             }
         }
 

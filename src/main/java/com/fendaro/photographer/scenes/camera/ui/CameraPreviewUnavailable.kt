@@ -68,7 +68,7 @@ fun CameraPreviewUnavailableDueToPermission(
     services: DefaultServices,
     modifier: Modifier = Modifier,
 ) {
-    val onEnableCamera = onEnableCamera@{
+    val onEnableCamera = {
         when (permissionState) {
             is PermissionState.NotRequested -> {
                 // The request result is ignored here. This screen changes only when

@@ -133,8 +133,6 @@ fun CameraSubmenuContainer(
                         null -> {
                             // No menu is active
                         }
-                        else -> {
-                        }
                     }
                 }
             }

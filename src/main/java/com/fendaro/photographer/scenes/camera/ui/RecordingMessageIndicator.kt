@@ -89,6 +89,5 @@ fun getRecordingMessage(
 
     // For example, 3 of 10 photos with video gives "Photo 3/10. Recording video". With no photos
     // and no video the result is an empty string.
-    val message = messages.filterNotNull()
-    return message.joinToString(". ")
+    return messages.filterNotNull().joinToString(". ")
 }

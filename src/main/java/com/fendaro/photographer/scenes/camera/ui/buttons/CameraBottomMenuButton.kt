@@ -36,10 +36,10 @@ fun CameraBottomMenuButton(
     // Only the item whose submenu matches the view model's active submenu is highlighted. It gets
     // a yellow fill and black content.
     val isThisOneActive = activeSubmenu == item.submenu
-    val activeColor = if (isThisOneActive) Color.Black else Color.White
+    val contentColor = if (isThisOneActive) Color.Black else Color.White
     // Disabled colours keep the active or inactive hue at half alpha, so the highlight stays
     // visible while disabled.
-    val disabledActiveColor = activeColor.copy(alpha = 0.5F)
+    val disabledContentColor = contentColor.copy(alpha = 0.5F)
     val buttonColor = if (isThisOneActive) {
         StyleDefinitions.COLOR_LB_YELLOW
     } else {
@@ -55,7 +55,7 @@ fun CameraBottomMenuButton(
         shape = RoundedCornerShape(18.dp),
         colors = ButtonDefaults.outlinedButtonColors(
             containerColor = if (buttonEnabled) buttonColor else disabledButtonColor,
-            contentColor = if (buttonEnabled) activeColor else disabledActiveColor
+            contentColor = if (buttonEnabled) contentColor else disabledContentColor
         ),
         onClick = {
             viewModel.didTapCameraSubmenu(item.submenu)
@@ -73,13 +73,13 @@ fun CameraBottomMenuButton(
                     imageVector = icon,
                     contentDescription = null,
                     modifier = Modifier.height(14.dp),
-                    tint = if (buttonEnabled) activeColor else disabledActiveColor
+                    tint = if (buttonEnabled) contentColor else disabledContentColor
                 )
             }
             // Icon and text set their colours explicitly so they dim with the enabled state.
             Text(
                 text = item.text ?: "",
-                color = if (buttonEnabled) activeColor else disabledActiveColor
+                color = if (buttonEnabled) contentColor else disabledContentColor
             )
         }
     }

@@ -26,14 +26,14 @@ import com.fendaro.photographer.scenes.camera.CameraViewModel
  *
  * @param title The primary label for the toggle.
  * @param subtitle Optional secondary text below the title.
- * @param initialValue The state (on/off) of the switch.
+ * @param isChecked The state (on/off) of the switch.
  * @param onToggleChange Callback invoked when the switch state changes.
  */
 @Composable
 fun CameraSubmenuToggle(
     title: String,
     subtitle: String? = null,
-    initialValue: Boolean,
+    isChecked: Boolean,
     onToggleChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -55,7 +55,7 @@ fun CameraSubmenuToggle(
         ) {
             // The column's weight(1f) gives the text block only the width left after the switch is
             // measured, so a long title or subtitle wraps inside the row instead of pushing the
-            // switch out of view. The switch shows initialValue as passed, so it only changes
+            // switch out of view. The switch shows isChecked as passed, so it only changes
             // state when the caller passes a new value from onToggleChange.
             Text(
                 title,
@@ -76,7 +76,7 @@ fun CameraSubmenuToggle(
 
         // Right side: Switch
         Switch(
-            checked = initialValue,
+            checked = isChecked,
             onCheckedChange = onToggleChange,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = CameraViewModel.COLOR_SUBMENU_BUTTON_BACKGROUND,

@@ -133,7 +133,7 @@ fun <T : UserPreferenceDisplayable> CameraToolbarBigCirclePreferenceButton(
     val userPreferenceState = preference.observable.collectAsState()
 
     // A null isSelected means the button is selected when its value equals the current preference.
-    return CameraToolbarIconButton(
+    CameraToolbarIconButton(
         services = services,
         icon = stickyIcon ?: value.icon,
         subtitle = value.displayableText(TextContext.BIG_CIRCLE_BUTTON),

@@ -27,7 +27,7 @@ fun CameraTopMenuButton(
     hideTitle: Boolean? = null, // true shows the icon without its title underneath
     onClick: () -> Unit // Action when button is tapped
 ) {
-    // 1. Get current UI states
+    // Get current UI states
     val isPreviewing by services.cameraService.isPreviewing.collectAsState()
     // Both flows are collected even when isEnabled is supplied, so the button recomposes on
     // preview and recording changes either way. With isEnabled null, the button is enabled only
@@ -35,21 +35,21 @@ fun CameraTopMenuButton(
     val isRecording by services.recordingService.isRecording.collectAsState()
     val activeSubmenu by cameraViewModel.activeSubmenu.collectAsState()
 
-    // 2. Determine enabled state (defaults to enabled if preview is on and not recording)
+    // Determine enabled state (defaults to enabled if preview is on and not recording)
     val enabled = isEnabled ?: (isPreviewing && !isRecording)
 
-    // 3. Determine styling based on state
+    // Determine styling based on state
     val contentColor = if (isSelected) Color.Black else Color.White
-    // The icon itself and its border
-    val iconBorderColor = if (isSelected) StyleDefinitions.COLOR_LB_YELLOW else CameraViewModel.COLOR_TOP_TOOLBAR_CIRCLE
+    // The filled circle behind the icon
+    val circleColor = if (isSelected) StyleDefinitions.COLOR_LB_YELLOW else CameraViewModel.COLOR_TOP_TOOLBAR_CIRCLE
 
 
     val finalContentColor = if (enabled) contentColor else contentColor.copy(alpha = 0.5f)
-    // When disabled, the border alpha is set to 0.5, so a selected button keeps its yellow hue but
-    // looks dimmed. The same border rule applies to unselected buttons.
-    val finalBorderColor = if(enabled) iconBorderColor else iconBorderColor.copy(alpha = 0.5f)
+    // When disabled, the circle alpha is set to 0.5, so a selected button keeps its yellow hue but
+    // looks dimmed. The same circle rule applies to unselected buttons.
+    val finalCircleColor = if(enabled) circleColor else circleColor.copy(alpha = 0.5f)
 
-    // 4. Render the button using the established CameraToolbarIconButton
+    // Render the button using CameraToolbarIconButton
     CameraToolbarIconButton(
         services,
         icon = icon,
@@ -59,7 +59,7 @@ fun CameraTopMenuButton(
         isEnabled = enabled,
         shouldShowInCircle = true,
         tint = finalContentColor,
-        backgroundColor = finalBorderColor,
+        backgroundColor = finalCircleColor,
         onClick = onClick
     )
 }

@@ -20,13 +20,12 @@ fun CameraTopMenuSubmenuButton(
     val isSelected =
         cameraViewModel.activeSubmenu.collectAsState().value == item.submenu
 
-    // The unnamed null sits in its declared position between named arguments; moving it breaks the
-    // call. A missing item icon falls back to an empty outlined box.
+    // A missing item icon falls back to an empty outlined box.
     CameraTopMenuButton(
         services = services,
         cameraViewModel = cameraViewModel,
         contentDescription = item.submenu.contentDescription,
-        null,
+        isEnabled = null,
         isSelected = isSelected,
         icon = item.icon ?: Icons.Outlined.CheckBoxOutlineBlank,
         onClick = {

@@ -24,10 +24,10 @@ import com.fendaro.photographer.services.models.preferences.Frequency
 @Composable
 fun SchedulingModeMenu(services: DefaultServices, cameraViewModel: CameraViewModel) {
 
-    val frequencyPreferences = services.preferencesService.frequency
+    val frequencyPreference = services.preferencesService.frequency
     // collectAsState recomposes this menu whenever the stored frequency changes, so the
     // highlighted item always follows the preference.
-    val frequencyObservable by frequencyPreferences.observable.collectAsState()
+    val selectedFrequency by frequencyPreference.observable.collectAsState()
 
     // Each item is marked selected when its frequency equals the collected value. A click only
     // writes the preference and logs the event. The highlight then moves through the
@@ -36,9 +36,9 @@ fun SchedulingModeMenu(services: DefaultServices, cameraViewModel: CameraViewMod
         CameraGridMenuItem(
             frequency.mediumTextRepresentation,
             null,
-            frequency == frequencyObservable,
+            frequency == selectedFrequency,
             onClick = {
-                frequencyPreferences.value = frequency
+                frequencyPreference.value = frequency
                 services.analyticsService.track(
                     trackingKey = TrackingKey.frequency
                 )

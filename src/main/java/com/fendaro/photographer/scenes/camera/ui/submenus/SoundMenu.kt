@@ -41,7 +41,7 @@ fun SoundMenu(services: DefaultServices, cameraViewModel: CameraViewModel) {
             CameraSubmenuToggle(
                 title = "Before each photo",
                 subtitle = "Beeps before each new photo when doing "+ Frequency.minFrequencyForBeforeEachPhotoSound.shortTextRepresentation + " (or longer) frequency.",
-                initialValue = shouldPlaySound,
+                isChecked = shouldPlaySound,
                 onToggleChange = {
                     setShouldPlaySound(it)
                     services.preferencesService.shouldPlaySoundBeforeEachPhoto.value = it
