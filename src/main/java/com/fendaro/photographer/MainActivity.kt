@@ -30,7 +30,7 @@ import com.fendaro.photographer.scenes.onboarding.OnboardingScreen
 import com.fendaro.photographer.scenes.settings.SettingsScreen
 import com.fendaro.photographer.services.NavigationRequest
 import kotlinx.coroutines.launch
-import unnamed.UserMessageView
+import com.fendaro.photographer.scenes.UserMessageView
 
 class MainActivity : ComponentActivity() {
     val services: DefaultServices get() = (application as MainApplication).services

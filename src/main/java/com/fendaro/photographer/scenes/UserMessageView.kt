@@ -1,4 +1,4 @@
-package unnamed
+package com.fendaro.photographer.scenes
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
