@@ -67,8 +67,8 @@ class MediaRepository(
         // "All Photos" and "Recently Deleted" are reserved ids that route to whole-library
         // queries, so a stored collection with either id can never be listed through this method.
         return when (collectionId) {
-            "All Photos" -> mediaItemDao.getAllItems().map { entityToMediaItem(it) }
-            "Recently Deleted" -> mediaItemDao.getSoftDeletedItems().map { entityToMediaItem(it) }
+            MediaItemCollection.ALL_PHOTOS_ID -> mediaItemDao.getAllItems().map { entityToMediaItem(it) }
+            MediaItemCollection.RECENTLY_DELETED_ID -> mediaItemDao.getSoftDeletedItems().map { entityToMediaItem(it) }
             else -> mediaItemDao.getItemsForCollection(collectionId).map { entityToMediaItem(it) }
         }
     }
@@ -78,8 +78,8 @@ class MediaRepository(
      */
     fun observeItemsForCollection(collectionId: String): Flow<List<MediaItem>> {
         return when (collectionId) {
-            "All Photos" -> mediaItemDao.observeAllItems()
-            "Recently Deleted" -> mediaItemDao.observeSoftDeletedItems()
+            MediaItemCollection.ALL_PHOTOS_ID -> mediaItemDao.observeAllItems()
+            MediaItemCollection.RECENTLY_DELETED_ID -> mediaItemDao.observeSoftDeletedItems()
             else -> mediaItemDao.observeItemsForCollection(collectionId)
         }.map { entities -> entities.map { entityToMediaItem(it) } }
     }
@@ -251,14 +251,14 @@ class MediaRepository(
         // A null rating selects items with no rating, not items of any rating. "Recently Deleted"
         // yields one empty list and never emits again.
         return when (collectionId) {
-            "All Photos" -> {
+            MediaItemCollection.ALL_PHOTOS_ID -> {
                 if (rating != null) {
                     mediaItemDao.observeAllItemsWithRating(rating.name)
                 } else {
                     mediaItemDao.observeAllItemsWithNoRating()
                 }
             }
-            "Recently Deleted" -> {
+            MediaItemCollection.RECENTLY_DELETED_ID -> {
                 // No items are returned for the recently deleted collection
                 flowOf(emptyList())
             }

@@ -34,7 +34,7 @@ abstract class RecordingScheduler(
      * names stay stable.
      */
     val collectionIdDateFormatter = SimpleDateFormat("yyyy_MM_dd-HHmm", Locale.US)
-    val fileNameFormatter = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US)
+    val fileNameFormatter = SimpleDateFormat(Configurations.FILENAME_FORMAT, Locale.US)
 
     /**
      * A new session built from preferences is used when none is passed in.
