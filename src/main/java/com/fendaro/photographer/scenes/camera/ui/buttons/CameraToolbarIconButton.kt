@@ -59,7 +59,7 @@ fun CameraToolbarIconButton(
 
     // Smoothly follows the device rotation
     val rotationDegrees = animateFloatAsState(
-        targetValue = services.rotationService.rotationValue.value.toFloat(),
+        targetValue = services.rotationService.rotationValue.value,
         animationSpec = tween(durationMillis = 300),
     )
 
